@@ -1119,6 +1119,7 @@ public class MainActivity extends AppCompatActivity
 
                 data_list.clear();
 
+                String strRelay = getSharedPreferences("devicelist", Context.MODE_PRIVATE).getString("relay", "203.0.113.10");
                 strEdit = strEdit.toLowerCase();
                 Map<String, Object> mapDevice = null;
                 mapDevice = new HashMap<String, Object>();
@@ -1135,12 +1136,12 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 mapDevice.put("text", strEdit);
-                mapDevice.put("ip", "203.0.113.10");
+                mapDevice.put("ip", strRelay);
                 mapDevice.put("product", product);
                 mapDevice.put("port", 5500);
                 mapDevice.put("conntype", 2);
                 data_list.add(mapDevice);
-                strEdit += ",203.0.113.10,5500;";
+                strEdit += "," + strRelay + ",5500;";
             }
             else
             {
@@ -1312,7 +1313,7 @@ public class MainActivity extends AppCompatActivity
 					}
             	}
             	else {
-            		if(DefData.SysData108.getLanguage() == 1)
+            		if(DefData.SysData108.getLanguage() == 0)
                 	{
                 		if(byteMsg == 2)
                 		{

@@ -39,12 +39,12 @@ public class SequencerStandIn {
     final int modeCount;
 
     // device state
-    byte deviceNumber;
-    byte power = 1;
-    byte loadedMode = 0;
-    final byte[] relays;
+    public byte deviceNumber;
+    public byte power = 1;
+    public byte loadedMode = 0;
+    public final byte[] relays;
     final byte[][] modes;
-    short voltage = 220;
+    public short voltage = 220;
     // what the next heartbeat flags: 1 re-read the system block, 2 the channels or modes
     int readFlag = 0;
     boolean relayFlag = false;

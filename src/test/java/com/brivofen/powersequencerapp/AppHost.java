@@ -16,6 +16,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivofen.powersequencerapp.comunicate.ManageClientConServer;
+import com.brivofen.powersequencerapp.struct.DefData;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
@@ -43,6 +47,26 @@ public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     public AppHost() throws Exception {
+        // a new app process: the app's static state as it starts, the last one's session closed
+        if (ManageClientConServer.clent != null) {
+            ManageClientConServer.clent.CloseSession();
+        }
+        if (DefData.timer != null) {
+            DefData.timer.cancel();
+        }
+        ManageClientConServer.clent = null;
+        ManageClientConServer.msg = null;
+        ManageClientConServer.nCount = 0;
+        ManageClientConServer.m_bSendStatus = false;
+        DefData.timer = null;
+        DefData.SysData = null;
+        DefData.SysData108 = null;
+        DefData.Mode = null;
+        DefData.CurProduct = 94;
+        DefData.nConnType = 0;
+        DefData.m_cCascade = 0;
+        DefData.m_Language = 0;
+        Arrays.fill(DefData.RelayStatus, (byte) 0);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(WIFI_ADDRESS));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);

@@ -221,7 +221,7 @@ public class SequencerStandIn {
     private byte[] answer214(byte type, byte data, byte user, byte ch, byte id, byte[] payload) {
         switch (type & 0xFF) {
             case 0xA2:
-                return data == 2 ? frame(type, data, 0, 0, 0, relays.clone()) : frame(type, 6, 0, 0, 0, system214());
+                return data == 2 ? frame(type, data, 0, 0, 0, relays.clone()) : frame(type, 6, 0, 0, 0, systemBlock());
             case 0xA6:
                 if (user > 0 && user <= modeCount) {
                     loadMode(user);
@@ -244,7 +244,7 @@ public class SequencerStandIn {
     private byte[] answer108(byte type, byte user, byte ch, byte id, byte[] payload) {
         switch (type & 0xFF) {
             case 0xC0:
-                return frame(type, 0, 0, 0, 0, system108());
+                return frame(type, 0, 0, 0, 0, systemBlock());
             case 0xC1:
                 return frame(type, 0, loadedMode, 0, 0, mode108());
             case 0xB0:
@@ -298,12 +298,12 @@ public class SequencerStandIn {
         return frame((byte) 0xA9, 0, 0, 0, 0, b.array());
     }
 
-    /** The 240-byte system block in the layout of the app's Sys. */
-    private byte[] system214() {
+    /** The 240-byte system block in the layout of the app's Sys (S214) or Sys108. */
+    private byte[] systemBlock() {
         ByteBuffer b = le(240);
-        b.put(2, loadedMode).put(5, deviceNumber).put(19, power);
-        b.putShort(12, voltage).putFloat(28, current());
-        b.position(192);
+        b.put(2, loadedMode).put(5, deviceNumber).put(s214 ? 19 : 27, power);
+        b.putShort(s214 ? 12 : 20, voltage).putFloat(s214 ? 28 : 97, current());
+        b.position(s214 ? 192 : 12);
         b.put(Arrays.copyOf(name.getBytes(StandardCharsets.US_ASCII), 8));
         return b.array();
     }
@@ -314,16 +314,6 @@ public class SequencerStandIn {
         for (int c = 0; c < channels; c++) {
             b.put(c * 72, relays[c]).putShort(c * 72 + 2, (short) c).putShort(c * 72 + 4, (short) c).put(c * 72 + 6, (byte) 1);
         }
-        return b.array();
-    }
-
-    /** The system block in the layout of the app's Sys108. */
-    private byte[] system108() {
-        ByteBuffer b = le(240);
-        b.put(2, loadedMode).put(5, deviceNumber).put(27, power);
-        b.putShort(20, voltage).putFloat(97, current());
-        b.position(12);
-        b.put(Arrays.copyOf(name.getBytes(StandardCharsets.US_ASCII), 8));
         return b.array();
     }
 

@@ -25,6 +25,15 @@ public class ConnectTest extends AppTestBase {
         return shadowOf((AlertDialog) host.dialog()).getMessage().toString();
     }
 
+    /** Adds a remote device, connects to it and returns the message of the alert that follows. */
+    private String connectRemote(String name) throws Exception {
+        addRemote(name);
+        pick(0);
+        host.click(R.id.btnconnectdevice);
+        await("an alert", () -> host.dialog() instanceof AlertDialog);
+        return alert();
+    }
+
     @Test
     public void lanConnectToAnS214OpensItsSettings() throws Exception {
         standIn(96, "127.0.0.2");
@@ -58,11 +67,7 @@ public class ConnectTest extends AppTestBase {
         SequencerStandIn s208 = standIn(95, "127.0.0.3");
         setRelay("127.0.0.3");
         startApp();
-        addRemote("5f1080202200ff");
-        pick(0);
-        host.click(R.id.btnconnectdevice);
-        await("refusal", () -> host.dialog() instanceof AlertDialog);
-        assertEquals("连接设备失败", alert());
+        assertEquals("连接设备失败", connectRemote("5f1080202200ff"));
         ((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.tick();
 
@@ -74,11 +79,7 @@ public class ConnectTest extends AppTestBase {
             byte[] reply = new byte[21];
             other.getInputStream().read(reply);
             assertEquals(1, reply[18]);
-            addRemote(s208.remoteName());
-            pick(0);
-            host.click(R.id.btnconnectdevice);
-            await("already connected", () -> host.dialog() instanceof AlertDialog);
-            assertEquals("已有终端连接", alert());
+            assertEquals("已有终端连接", connectRemote(s208.remoteName()));
         }
     }
 
@@ -86,11 +87,7 @@ public class ConnectTest extends AppTestBase {
     public void unreachableDeviceShowsNetworkFailed() throws Exception {
         setRelay("127.0.0.9");
         startApp();
-        addRemote("60108020220c09");
-        pick(0);
-        host.click(R.id.btnconnectdevice);
-        await("network failed", () -> host.dialog() instanceof AlertDialog);
-        assertEquals("The network connection failed", alert());
+        assertEquals("The network connection failed", connectRemote("60108020220c09"));
     }
 
     @Test

@@ -77,7 +77,7 @@ public class ConnectTest extends AppTestBase {
             d0.setBuf(MsgData.Transform.StringToHex(s208.remoteName().substring(2)));
             other.getOutputStream().write(d0.getByteArray());
             byte[] reply = new byte[21];
-            other.getInputStream().read(reply);
+            new java.io.DataInputStream(other.getInputStream()).readFully(reply);
             assertEquals(1, reply[18]);
             assertEquals("已有终端连接", connectRemote(s208.remoteName()));
         }

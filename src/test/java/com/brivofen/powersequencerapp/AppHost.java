@@ -8,11 +8,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -162,6 +165,23 @@ public class AppHost {
         return (T) (v != null ? v : front().findViewById(id));
     }
 
+    /** Sets the remote relay's address, the setting "relay" of SharedPreferences "devicelist". */
+    public void setRelay(String address) {
+        app.getSharedPreferences("devicelist", Context.MODE_PRIVATE).edit().putString("relay", address).commit();
+    }
+
+    /** Picks the n-th device of the main screen's grid. */
+    public void pick(int n) throws Exception {
+        GridView grid = view(R.id.listdevice);
+        grid.performItemClick(grid.getChildAt(n), n, n);
+        tick();
+    }
+
+    public void back() throws Exception {
+        front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tick();
+    }
+
     public void click(int id) throws Exception {
         view(id).performClick();
         tick();
@@ -173,8 +193,17 @@ public class AppHost {
 
     /** The resource name of the image that an ImageView shows. */
     public String image(int id) {
-        return app.getResources().getResourceEntryName(
-                shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId());
+        return name(((ImageView) view(id)).getDrawable());
+    }
+
+    /** The resource name of a view's background. */
+    public String background(int id) {
+        return name(view(id).getBackground());
+    }
+
+    private String name(Drawable drawable) {
+        int res = shadowOf(drawable).getCreatedFromResId();
+        return res == 0 ? null : app.getResources().getResourceEntryName(res);
     }
 
     /** What the screen in front shows: the activity, then its texts and images, dialog first. */
@@ -200,11 +229,9 @@ public class AppHost {
             }
         } else if (v instanceof TextView && ((TextView) v).length() > 0) {
             sb.append(" | ").append(((TextView) v).getText());
-        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
-            int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
-            if (res != 0) {
-                sb.append(" [").append(app.getResources().getResourceEntryName(res)).append(']');
-            }
+        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && name(((ImageView) v).getDrawable()) != null) {
+            sb.append(" [").append(name(((ImageView) v).getDrawable())).append(']');
         }
     }
 }

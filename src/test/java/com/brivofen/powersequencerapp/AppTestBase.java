@@ -6,7 +6,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,10 +40,6 @@ public abstract class AppTestBase {
         return s;
     }
 
-    protected void setRelay(String address) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("devicelist", 0).edit().putString("relay", address).commit();
-    }
-
     /** Starts the launcher activity and agrees to the first-use dialog. */
     protected void startApp() throws Exception {
         host.start();
@@ -64,11 +59,6 @@ public abstract class AppTestBase {
         host.await(devices + " devices", 5000, () -> grid().getCount() == devices);
     }
 
-    protected void pick(int i) throws Exception {
-        grid().performItemClick(grid().getChildAt(i), i, i);
-        host.tick();
-    }
-
     /** Adds a remote device by name in the add-device dialog; returns the tip that it shows. */
     protected String addRemote(String name) throws Exception {
         host.click(R.id.btnadddevice);
@@ -83,22 +73,11 @@ public abstract class AppTestBase {
         host.await(screen.getSimpleName(), 20000, () -> screen.isInstance(host.front()));
     }
 
-    /** The resource name of a view's background. */
-    protected String background(int id) {
-        return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(
-                org.robolectric.Shadows.shadowOf(host.view(id).getBackground()).getCreatedFromResId());
-    }
-
-    protected void back() throws Exception {
-        host.front().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        host.tick();
-    }
-
     /** Connects to the first device that a search finds. */
     protected void searchAndConnect(Class<?> screen) throws Exception {
         startApp();
         search(1);
-        pick(0);
+        host.pick(0);
         connect(screen);
     }
 

@@ -28,7 +28,7 @@ public class ConnectTest extends AppTestBase {
     /** Adds a remote device, connects to it and returns the message of the alert that follows. */
     private String connectRemote(String name) throws Exception {
         addRemote(name);
-        pick(0);
+        host.pick(0);
         host.click(R.id.btnconnectdevice);
         await("an alert", () -> host.dialog() instanceof AlertDialog);
         return alert();
@@ -53,10 +53,10 @@ public class ConnectTest extends AppTestBase {
     @Test
     public void remoteConnectThroughTheRelayGoesOnAsADeviceSession() throws Exception {
         SequencerStandIn s214 = standIn(96, "127.0.0.2");
-        setRelay("127.0.0.2");
+        host.setRelay("127.0.0.2");
         startApp();
         addRemote(s214.remoteName());
-        pick(0);
+        host.pick(0);
         connect(SettingActivity.class);
         assertEquals(2, DefData.nConnType);
         assertEquals("S214", host.text(R.id.txtdevicename));
@@ -65,7 +65,7 @@ public class ConnectTest extends AppTestBase {
     @Test
     public void relayRefusalsShowWhy() throws Exception {
         SequencerStandIn s208 = standIn(95, "127.0.0.3");
-        setRelay("127.0.0.3");
+        host.setRelay("127.0.0.3");
         startApp();
         assertEquals("连接设备失败", connectRemote("5f1080202200ff"));
         ((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -85,17 +85,17 @@ public class ConnectTest extends AppTestBase {
 
     @Test
     public void unreachableDeviceShowsNetworkFailed() throws Exception {
-        setRelay("127.0.0.9");
+        host.setRelay("127.0.0.9");
         startApp();
         assertEquals("The network connection failed", connectRemote("60108020220c09"));
     }
 
     @Test
     public void invalidIpShowsAWarning() throws Exception {
-        setRelay("300.1.2.3");
+        host.setRelay("300.1.2.3");
         startApp();
         addRemote("60108020220c09");
-        pick(0);
+        host.pick(0);
         host.click(R.id.btnconnectdevice);
         assertEquals("The IP address is invalid", alert());
         assertNull(ManageClientConServer.clent);
@@ -110,10 +110,10 @@ public class ConnectTest extends AppTestBase {
         await("heartbeat", () -> host.text(R.id.txtvaltage).equals("~231V") && host.text(R.id.txtcurrent).equals("~0.5A"));
 
         try (ServerSocket silent = new ServerSocket(5500, 1, InetAddress.getByName("127.0.0.5"))) {
-            setRelay("127.0.0.5");
-            back();
+            host.setRelay("127.0.0.5");
+            host.back();
             addRemote("60108020220c05");
-            pick(0);
+            host.pick(0);
             host.click(R.id.btnconnectdevice);
             try (Socket s = silent.accept()) {
                 await("connected", () -> ManageClientConServer.clent != null && ManageClientConServer.clent.IsConnect());
@@ -131,7 +131,7 @@ public class ConnectTest extends AppTestBase {
         startApp();
         host.click(R.id.btnDemo);
         assertTrue(host.front() instanceof Setting108Activity);
-        back();
+        host.back();
         DefData.CurProduct = 96;
         host.click(R.id.btnDemo);
         assertTrue(host.front() instanceof SettingActivity);

@@ -42,7 +42,7 @@ public class DeviceListTest extends AppTestBase {
         standIn(95, "127.0.0.3");
         startApp();
         search(1);
-        pick(0);
+        host.pick(0);
         assertEquals("127.0.0.3", host.text(R.id.editIP));
         assertEquals(95, DefData.CurProduct);
         assertEquals(Color.rgb(0, 0, 255), ((TextView) grid().getChildAt(0).findViewById(R.id.txtdevice)).getCurrentTextColor());
@@ -51,7 +51,7 @@ public class DeviceListTest extends AppTestBase {
     @Test
     public void addRemoteDeviceSavesItAndOkUncheckedReloadsTheSavedList() throws Exception {
         SequencerStandIn s208 = standIn(95, "127.0.0.3");
-        setRelay("127.0.0.3");
+        host.setRelay("127.0.0.3");
         startApp();
         assertEquals("", addRemote(s208.remoteName().toUpperCase()));
         assertEquals(1, grid().getCount());
@@ -85,12 +85,12 @@ public class DeviceListTest extends AppTestBase {
 
     @Test
     public void deleteAfterConfirmRemovesThePickedDeviceAndTheSavedList() throws Exception {
-        setRelay("127.0.0.3");
+        host.setRelay("127.0.0.3");
         startApp();
         addRemote("5f108020220c03");
         addRemote("5e108020220c04");
         assertEquals(2, grid().getCount());
-        pick(0);
+        host.pick(0);
         host.click(R.id.btnDelDevice);
         ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.tick();

@@ -25,7 +25,7 @@ public class S108ScreenTest extends AppTestBase {
         assertEquals("Loading…", host.text(R.id.tipTextView));
         await("mode 2", () -> host.dialog() == null);
         assertEquals(2, s208.loadedMode);
-        assertEquals("modalbtn", background(R.id.btnmode2));
+        assertEquals("modalbtn", host.background(R.id.btnmode2));
         await("mode 2's current", () -> host.text(R.id.txtcurrent).equals("~1.0A"));
 
         host.click(R.id.btnpower);
@@ -70,9 +70,9 @@ public class S108ScreenTest extends AppTestBase {
         host.click(R.id.imgwifi);
         assertTrue(host.front() instanceof MainActivity);
 
-        pick(0);
+        host.pick(0);
         connect(Setting108Activity.class);
-        back();
+        host.back();
         assertTrue(host.front() instanceof MainActivity);
         assertNull(ManageClientConServer.clent);
     }

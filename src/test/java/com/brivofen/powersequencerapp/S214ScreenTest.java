@@ -25,8 +25,8 @@ public class S214ScreenTest extends AppTestBase {
         assertEquals("Loading…", host.text(R.id.tipTextView));
         await("mode 3", () -> host.dialog() == null);
         assertEquals(3, s214.loadedMode);
-        assertEquals("modalbtn", background(R.id.btnmode3));
-        assertEquals("modebtn", background(R.id.btnmode1));
+        assertEquals("modalbtn", host.background(R.id.btnmode3));
+        assertEquals("modebtn", host.background(R.id.btnmode1));
 
         host.click(R.id.btnmodepower);
         await("power off", () -> s214.power == 0 && host.image(R.id.btnmodepower).equals("power_off"));
@@ -72,9 +72,9 @@ public class S214ScreenTest extends AppTestBase {
         host.click(R.id.imgwifi);
         assertTrue(host.front() instanceof MainActivity);
 
-        pick(0);
+        host.pick(0);
         connect(SettingActivity.class);
-        back();
+        host.back();
         assertTrue(host.front() instanceof MainActivity);
         assertNull(ManageClientConServer.clent);
     }

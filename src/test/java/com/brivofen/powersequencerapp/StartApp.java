@@ -1,8 +1,6 @@
 package com.brivofen.powersequencerapp;
 
 import android.content.Context;
-import android.view.KeyEvent;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,10 +23,6 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        String relay = System.getProperty("relay", "");
-        if (!relay.isEmpty()) {
-            app.getSharedPreferences("devicelist", Context.MODE_PRIVATE).edit().putString("relay", relay).commit();
-        }
         LinkedBlockingQueue<String> touches = new LinkedBlockingQueue<>();
         Thread input = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -43,6 +37,10 @@ public class StartApp {
         input.start();
 
         AppHost host = new AppHost();
+        String relay = System.getProperty("relay", "");
+        if (!relay.isEmpty()) {
+            host.setRelay(relay);
+        }
         host.start();
         String shown = "";
         while (host.front() != null) {
@@ -51,11 +49,9 @@ public class StartApp {
                 String[] words = touch.split(" ", 2);
                 int id = app.getResources().getIdentifier(words[0], "id", app.getPackageName());
                 if (words[0].equals("back")) {
-                    host.front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    host.back();
                 } else if (words[0].equals("item")) {
-                    GridView grid = host.view(R.id.listdevice);
-                    int n = Integer.parseInt(words[1]);
-                    grid.performItemClick(grid.getChildAt(n), n, n);
+                    host.pick(Integer.parseInt(words[1]));
                 } else if (id == 0 || host.view(id) == null) {
                     System.out.println("no view " + words[0]);
                 } else if (words.length > 1) {

@@ -47,7 +47,7 @@ public class DataTypeTransform {
 	}
 
 	public byte[] ShortToByteArray(short value) {
-		return ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(value).array();
+		return wrap(new byte[2], 0).putShort(value).array();
 	}
 
 	public static float getFloat(byte[] data) {
@@ -59,7 +59,7 @@ public class DataTypeTransform {
 	}
 
 	public static byte[] FloatToByteArray(float value) {
-		return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(value).array();
+		return wrap(new byte[4], 0).putFloat(value).array();
 	}
 
 	public static double ByteArrayToDouble(byte[] data) {
@@ -67,7 +67,7 @@ public class DataTypeTransform {
 	}
 
 	public static byte[] DoubleToByteArray(double value) {
-		return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value).array();
+		return wrap(new byte[8], 0).putDouble(value).array();
 	}
 
 	private static ByteBuffer wrap(byte[] data, int index) {

@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiInfo;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -147,11 +149,15 @@ public class AppHost {
         }
     }
 
-    /** The dialog in front, if one is showing. */
+    /** The dialog in front, if one of the activity in front is showing: a dialog goes with its activity. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && owner == front()) {
                 return shown.get(i);
             }
         }
@@ -177,8 +183,11 @@ public class AppHost {
         tick();
     }
 
+    /** A whole press of the back key, down then up, as a phone sends it. */
     public void back() throws Exception {
-        front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Activity pressed = front();
+        pressed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         tick();
     }
 
@@ -206,7 +215,7 @@ public class AppHost {
         return res == 0 ? null : app.getResources().getResourceEntryName(res);
     }
 
-    /** What the screen in front shows: the activity, then its texts and images, dialog first. */
+    /** What the screen in front shows: the activity, then its texts, images and pages, dialog first. */
     public String screen() {
         StringBuilder sb = new StringBuilder(front() == null ? "(no activity)" : front().getClass().getSimpleName());
         if (dialog() != null) {
@@ -223,7 +232,12 @@ public class AppHost {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v instanceof ViewGroup) {
+        if (v instanceof WebView) {
+            String url = shadowOf((WebView) v).getLastLoadedUrl();
+            if (url != null) {
+                sb.append(" | ").append(url.substring(url.lastIndexOf('/') + 1));
+            }
+        } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 describe(((ViewGroup) v).getChildAt(i), sb);
             }

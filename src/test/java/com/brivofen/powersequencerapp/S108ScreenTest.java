@@ -21,7 +21,8 @@ public class S108ScreenTest extends AppTestBase {
         SequencerStandIn s208 = standIn(95, "127.0.0.3");
         searchAndConnect(Setting108Activity.class);
         assertEquals(View.VISIBLE, host.view(R.id.txtcurrent).getVisibility());
-        host.click(R.id.btnmode2);
+        // the loading dialog, seen before the looper runs: the stand-in's reply may close it in the next tick
+        host.view(R.id.btnmode2).performClick();
         assertEquals("Loading…", host.text(R.id.tipTextView));
         await("mode 2", () -> host.dialog() == null);
         assertEquals(2, s208.loadedMode);
@@ -41,21 +42,22 @@ public class S108ScreenTest extends AppTestBase {
     }
 
     @Test
-    public void deviceIdIsClampedAndSentAndRefreshRereadsTheDevice() throws Exception {
+    public void refreshRereadsTheDeviceAndDeviceIdIsClampedAndSent() throws Exception {
         SequencerStandIn s108 = standIn(94, "127.0.0.4");
         searchAndConnect(Setting108Activity.class);
         assertEquals(View.INVISIBLE, host.view(R.id.txtcurrent).getVisibility());
-        host.click(R.id.id_tab_system);
-        host.<EditText>view(R.id.editdeviceid).setText("40");
-        assertEquals("16", host.text(R.id.editdeviceid));
-        await("device id 16", () -> s108.deviceNumber == 16);
-
-        host.click(R.id.id_tab_mode);
+        // refresh first: the device id change below flags a re-read in the next heartbeat, which would
+        // read the power too
         s108.power = 0;
         host.tick();
         assertEquals("power_on", host.image(R.id.btnpower));
         host.click(R.id.imgrefresh);
         await("refresh", () -> host.image(R.id.btnpower).equals("power_off"));
+
+        host.click(R.id.id_tab_system);
+        host.<EditText>view(R.id.editdeviceid).setText("40");
+        assertEquals("16", host.text(R.id.editdeviceid));
+        await("device id 16", () -> s108.deviceNumber == 16);
     }
 
     @Test

@@ -21,7 +21,8 @@ public class S214ScreenTest extends AppTestBase {
     public void modePowerAndChannelSwitchTheDevice() throws Exception {
         SequencerStandIn s214 = standIn(96, "127.0.0.2");
         searchAndConnect(SettingActivity.class);
-        host.click(R.id.btnmode3);
+        // the loading dialog, seen before the looper runs: the stand-in's reply may close it in the next tick
+        host.view(R.id.btnmode3).performClick();
         assertEquals("Loading…", host.text(R.id.tipTextView));
         await("mode 3", () -> host.dialog() == null);
         assertEquals(3, s214.loadedMode);
@@ -41,20 +42,21 @@ public class S214ScreenTest extends AppTestBase {
     }
 
     @Test
-    public void deviceIdIsClampedAndSentAndRefreshRereadsTheDevice() throws Exception {
+    public void refreshRereadsTheDeviceAndDeviceIdIsClampedAndSent() throws Exception {
         SequencerStandIn s214 = standIn(96, "127.0.0.2");
         searchAndConnect(SettingActivity.class);
-        host.click(R.id.id_tab_system);
-        host.<EditText>view(R.id.editdeviceid).setText("25");
-        assertEquals("16", host.text(R.id.editdeviceid));
-        await("device id 16", () -> s214.deviceNumber == 16);
-
-        host.click(R.id.id_tab_mode);
+        // refresh first: the device id change below flags a re-read in the next heartbeat, which would
+        // read the power too
         s214.power = 0;
         host.tick();
         assertEquals("power_on", host.image(R.id.btnmodepower));
         host.click(R.id.imgrefresh);
         await("refresh", () -> host.image(R.id.btnmodepower).equals("power_off"));
+
+        host.click(R.id.id_tab_system);
+        host.<EditText>view(R.id.editdeviceid).setText("25");
+        assertEquals("16", host.text(R.id.editdeviceid));
+        await("device id 16", () -> s214.deviceNumber == 16);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brivofen.powersequencerapp;
 
 import android.content.Context;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,7 +52,13 @@ public class StartApp {
                 if (words[0].equals("back")) {
                     host.back();
                 } else if (words[0].equals("item")) {
-                    host.pick(Integer.parseInt(words[1]));
+                    GridView grid = host.view(R.id.listdevice);
+                    String n = words.length > 1 ? words[1] : "";
+                    if (grid == null || !n.matches("\\d+") || Integer.parseInt(n) >= grid.getCount()) {
+                        System.out.println("no item " + n);
+                    } else {
+                        host.pick(Integer.parseInt(n));
+                    }
                 } else if (id == 0 || host.view(id) == null) {
                     System.out.println("no view " + words[0]);
                 } else if (words.length > 1) {

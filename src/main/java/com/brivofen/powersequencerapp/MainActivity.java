@@ -72,6 +72,7 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,8 @@ public class MainActivity extends AppCompatActivity
 
     //GridView值
     private GridView griddevice = null;
-    private List<Map<String, Object>> data_list = new ArrayList<Map<String, Object>>();
+    // The search thread adds to it while the grid reads it on the UI thread.
+    private List<Map<String, Object>> data_list = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     private SimpleAdapter sim_adapter = null;
     private int nCurSelGview = -1;
 
@@ -333,7 +335,7 @@ public class MainActivity extends AppCompatActivity
 	        filter.addAction("com.brivofen.powersequencerapp.mainact");
 	        br = new MainBroadcastReceiver();
 	         //接收广播
-	        this.registerReceiver(br, filter);
+	        this.registerReceiver(br, filter, "com.brivofen.powersequencerapp.permission.SCREEN_UPDATE", null);
         }
         
         if(DefData.timer == null)
@@ -357,6 +359,12 @@ public class MainActivity extends AppCompatActivity
 
         //设置控件显示
         InitText();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(br);
+        super.onDestroy();
     }
 
     private void InitControl()
@@ -480,23 +488,26 @@ public class MainActivity extends AppCompatActivity
     //设置Gridview的选标显示
     private void setGridViewDeviceSel(int nSelItem)
     {
-        if(nCurSelGview >= 0 && nCurSelGview < data_list.size())
+        // getChildAt counts the views on screen only, from the first visible item; a scrolled-off
+        // item has none.
+        int nFirst = griddevice.getFirstVisiblePosition();
+        if(nCurSelGview >= 0 && nCurSelGview < data_list.size() && griddevice.getChildAt(nCurSelGview - nFirst) != null)
         {
-            TextView txtboard = (TextView) griddevice.getChildAt(nCurSelGview).findViewById(R.id.txtborder);
+            TextView txtboard = (TextView) griddevice.getChildAt(nCurSelGview - nFirst).findViewById(R.id.txtborder);
             txtboard.setBackgroundResource(R.drawable.ctrl_border);
-            TextView txtdevice = (TextView) griddevice.getChildAt(nCurSelGview).findViewById(R.id.txtdevice);
+            TextView txtdevice = (TextView) griddevice.getChildAt(nCurSelGview - nFirst).findViewById(R.id.txtdevice);
             txtdevice.setTextColor(Color.rgb(255, 255, 255));
-            TextView txtip = (TextView) griddevice.getChildAt(nCurSelGview).findViewById(R.id.txtip);
+            TextView txtip = (TextView) griddevice.getChildAt(nCurSelGview - nFirst).findViewById(R.id.txtip);
             txtip.setTextColor(Color.rgb(255, 255, 255));
         }
 
         if(nSelItem >= 0 && nSelItem < griddevice.getCount())
         {
-            TextView txtboard = (TextView) griddevice.getChildAt(nSelItem).findViewById(R.id.txtborder);
+            TextView txtboard = (TextView) griddevice.getChildAt(nSelItem - nFirst).findViewById(R.id.txtborder);
             txtboard.setBackgroundResource(R.drawable.ctrl_border_blue);
-            TextView txtdevice = (TextView) griddevice.getChildAt(nSelItem).findViewById(R.id.txtdevice);
+            TextView txtdevice = (TextView) griddevice.getChildAt(nSelItem - nFirst).findViewById(R.id.txtdevice);
             txtdevice.setTextColor(Color.rgb(0, 0, 255));
-            TextView txtip = (TextView) griddevice.getChildAt(nSelItem).findViewById(R.id.txtip);
+            TextView txtip = (TextView) griddevice.getChildAt(nSelItem - nFirst).findViewById(R.id.txtip);
             txtip.setTextColor(Color.rgb(0, 0, 255));
         }
 
@@ -678,7 +689,7 @@ public class MainActivity extends AppCompatActivity
 
             } catch (IOException e) {
                 e.printStackTrace();
-
+                multicastLock.release();
                 return;
             }
 
@@ -753,6 +764,7 @@ public class MainActivity extends AppCompatActivity
 
                         String strIP = resPacket.getAddress().toString().replaceAll("/", "");
 
+                        synchronized (data_list) {
                         int i = 0;
                         for (i = 0; i < data_list.size(); i++)
                         {
@@ -775,6 +787,7 @@ public class MainActivity extends AppCompatActivity
 	                        mapDevice.put("port", nPort);
 	                        mapDevice.put("conntype", 1);
 	                        data_list.add(mapDevice);
+                        }
                         }
 
                         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -814,6 +827,7 @@ public class MainActivity extends AppCompatActivity
                         String strDeviceName = MsgData.Transform.ByteArraytoString(szDevName, szDevName.length);
 
                         String strIP = resPacket.getAddress().toString().replaceAll("/", "");
+                        synchronized (data_list) {
                         int i = 0;
                         for (i = 0; i < data_list.size(); i++)
                         {
@@ -842,6 +856,7 @@ public class MainActivity extends AppCompatActivity
                             mapDevice.put("port", (int)machinfo.getNetPort());
                             mapDevice.put("conntype", 1);
                             data_list.add(mapDevice);
+                        }
                         }
 
                         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -1436,6 +1451,15 @@ public class MainActivity extends AppCompatActivity
                     input.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A failed copy closes both streams and leaves no part file to be taken for a whole one.
+                    try {
+                        if (output != null) output.close();
+                        if (input != null) input.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                    new File(mSdcardFilePath).delete();
+                    return null;
                 }
                 return mSdcardFilePath;
             }

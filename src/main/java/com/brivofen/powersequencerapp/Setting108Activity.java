@@ -61,11 +61,17 @@ public class Setting108Activity extends AppCompatActivity  implements View.OnCli
 
         InitControl();
 
-        // Only broadcasts with this action reach the receiver, from onCreate onward.
+        // Only this app's broadcasts with this action reach the receiver, from onCreate to onDestroy.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.brivofen.powersequencerapp.setting108act");
         br = new Setting108BroadcastReceiver();
-        registerReceiver(br, filter);
+        registerReceiver(br, filter, "com.brivofen.powersequencerapp.permission.SCREEN_UPDATE", null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(br);
+        super.onDestroy();
     }
 
 

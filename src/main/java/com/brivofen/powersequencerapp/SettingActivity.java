@@ -59,11 +59,17 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 
         InitControl();
 
-        // Only broadcasts with this action reach the receiver, from onCreate onward.
+        // Only this app's broadcasts with this action reach the receiver, from onCreate to onDestroy.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.brivofen.powersequencerapp.settingact");
         br = new SettingBroadcastReceiver();
-        registerReceiver(br, filter);
+        registerReceiver(br, filter, "com.brivofen.powersequencerapp.permission.SCREEN_UPDATE", null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(br);
+        super.onDestroy();
     }
 
 

@@ -176,10 +176,10 @@ public class AppHost {
         app.getSharedPreferences("devicelist", Context.MODE_PRIVATE).edit().putString("relay", address).commit();
     }
 
-    /** Picks the n-th device of the main screen's grid. */
+    /** Picks the n-th device of the main screen's grid, as a tap on its view where the grid shows it. */
     public void pick(int n) throws Exception {
         GridView grid = view(R.id.listdevice);
-        grid.performItemClick(grid.getChildAt(n), n, n);
+        grid.performItemClick(grid.getChildAt(n - grid.getFirstVisiblePosition()), n, n);
         tick();
     }
 

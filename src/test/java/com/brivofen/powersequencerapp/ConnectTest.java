@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import com.brivofen.powersequencerapp.comunicate.ManageClientConServer;
+import com.brivofen.powersequencerapp.comunicate.MinaClientThread;
 import com.brivofen.powersequencerapp.struct.DefData;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -135,5 +137,7 @@ public class ConnectTest extends AppTestBase {
         DefData.CurProduct = 96;
         host.click(R.id.btnDemo);
         assertTrue(host.front() instanceof SettingActivity);
+        // the two main screens and the S108 screen are gone, and their receivers with them
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 }

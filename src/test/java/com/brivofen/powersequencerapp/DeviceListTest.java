@@ -46,6 +46,23 @@ public class DeviceListTest extends AppTestBase {
         assertEquals("127.0.0.3", host.text(R.id.editIP));
         assertEquals(95, DefData.CurProduct);
         assertEquals(Color.rgb(0, 0, 255), ((TextView) grid().getChildAt(0).findViewById(R.id.txtdevice)).getCurrentTextColor());
+
+        // more saved devices than the screen shows, scrolled to the end
+        String saved = "";
+        for (int i = 0; i < 30; i++) {
+            saved += String.format("5f108020220c%02x,127.0.0.3,5500;", i);
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("devicelist", 0).edit().putString("device", saved).commit();
+        host.click(R.id.btnadddevice);
+        host.click(R.id.btnSceneOK);
+        host.pick(0);
+        grid().setSelection(29);
+        host.tick();
+        assertTrue(grid().getFirstVisiblePosition() > 0);
+        host.pick(29);
+        TextView picked = grid().getChildAt(29 - grid().getFirstVisiblePosition()).findViewById(R.id.txtdevice);
+        assertEquals("5f108020220c1d", picked.getText().toString());
+        assertEquals(Color.rgb(0, 0, 255), picked.getCurrentTextColor());
     }
 
     @Test

@@ -254,7 +254,7 @@ public class MsgData {
         bCheckSum=(byte)(bCheckSum ^ id);
 
 
-        bCheckSum=(byte)(bCheckSum ^ ((len>>16 )& 0xff));
+        bCheckSum=(byte)(bCheckSum ^ ((len>>8 )& 0xff));
 
         bCheckSum=(byte)(bCheckSum ^ (len& 0xff));
         for(int i=0;i<len;i++){

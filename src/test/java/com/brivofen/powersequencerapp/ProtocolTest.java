@@ -153,6 +153,7 @@ public class ProtocolTest {
         ModeData m = new ModeData();
         m.ByteArrayToModeData(mode);
         assertEquals("0 1 0 1", m.getChannelStatue(0) + " " + m.getChannelStatue(1) + " " + m.getChannelStatue(6) + " " + m.getChannelStatue(7));
+        assertArrayEquals(mode, m.ModeDataToByteArry());
 
         ByteBuffer info = le(83);
         info.putShort(72, (short) 5500).position(20);

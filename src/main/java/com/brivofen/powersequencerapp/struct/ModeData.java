@@ -12,7 +12,7 @@ public class ModeData {
 	OnOffTime OffTimeCylic;
 	OnOffDelayTime[] MyOnOffDelayTime;
 
-	public final static int LenModeData = 32;
+	public final static int LenModeData = 60;
 	public ModeData()
 	{
 		ChannelStatue=new byte[8];

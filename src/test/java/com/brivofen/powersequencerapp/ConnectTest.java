@@ -82,6 +82,12 @@ public class ConnectTest extends AppTestBase {
             new java.io.DataInputStream(other.getInputStream()).readFully(reply);
             assertEquals(1, reply[18]);
             assertEquals("已有终端连接", connectRemote(s208.remoteName()));
+            ((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.tick();
+            byte[] english = DefData.SysData108.Sys108ToByte();
+            english[1] = 0;
+            DefData.SysData108.ByteToSys108(english);
+            assertEquals("The device is already connected to another terminal.", connectRemote(s208.remoteName()));
         }
     }
 
@@ -90,6 +96,7 @@ public class ConnectTest extends AppTestBase {
         host.setRelay("127.0.0.9");
         startApp();
         assertEquals("The network connection failed", connectRemote("60108020220c09"));
+        assertTrue(ManageClientConServer.clent.connector.isDisposed());
     }
 
     @Test
@@ -119,7 +126,9 @@ public class ConnectTest extends AppTestBase {
             host.click(R.id.btnconnectdevice);
             try (Socket s = silent.accept()) {
                 await("connected", () -> ManageClientConServer.clent != null && ManageClientConServer.clent.IsConnect());
+                MinaClientThread silentClient = ManageClientConServer.clent;
                 host.await("timeout", 15000, () -> ManageClientConServer.clent == null);
+                await("its connector released", () -> silentClient.connector.isDisposed());
                 s.setSoTimeout(2000);
                 while (s.getInputStream().read() >= 0) {
                     // the frames the app sent before it gave up

@@ -15,6 +15,8 @@ import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
+import java.util.List;
+
 /**
  * MINA handler: on open it sends a first frame chosen by connection type and product, and on close
  * it reports the disconnect to the foreground activity.
@@ -51,6 +53,8 @@ public class ClientIoHandler extends IoHandlerAdapter {
             }
             session.close(); // 最后确定关闭连接
         }
+        // Each connect makes a new connector; this one has served its only session.
+        connector.dispose();
         // Disconnect notice: 6 bytes, first 0xe0, the rest zero, delivered as the "message" extra.
         byte[] err = new byte[6];
         err[0] = (byte) 0xe0;
@@ -128,12 +132,16 @@ public class ClientIoHandler extends IoHandlerAdapter {
 
     /**
      * Only the three listed activities get the broadcast; with any other activity on top, the
-     * message is dropped. getRunningTasks(1).get(0) assumes at least one task is returned.
+     * message is dropped, as it is with no task at all.
      */
     private void SenUpdateACtivityMsg( byte[] buf){
         final ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         // 获取正在运行的activity列表
-        final ComponentName cn = activityManager.getRunningTasks(1).get(0).topActivity;
+        final List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return;
+        }
+        final ComponentName cn = tasks.get(0).topActivity;
         // 显示正在活动的activity信息
         Log.d("","package:"+cn.getPackageName());
         Log.d("","class:"+cn.getClassName());

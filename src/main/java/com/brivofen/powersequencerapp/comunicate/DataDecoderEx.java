@@ -14,6 +14,8 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 
+import java.util.List;
+
 /**
  *解析收到的字节流
  */
@@ -458,8 +460,11 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 	{  
 		//获取当前前台Activity  
 		ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
-		// Only the top task is checked.
-		ComponentName cn = mActivityManager.getRunningTasks(1).get(0).topActivity;  
+		// Only the top task is checked; with no task left, no screen is there to tell.
+		List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+		if(tasks.isEmpty())
+			return;
+		ComponentName cn = tasks.get(0).topActivity;  
 
 		Log.d("", "package:" + cn.getPackageName());// 包名  
 		Log.d("", "class:" + cn.getClassName());// 类名  

@@ -10,6 +10,7 @@ import com.brivofen.powersequencerapp.MsgData;
 import com.brivofen.powersequencerapp.struct.DefData;
 
 import java.net.InetSocketAddress;
+import java.util.List;
 
 import org.apache.mina.core.RuntimeIoException;
 import org.apache.mina.core.buffer.IoBuffer;
@@ -79,6 +80,8 @@ public class MinaClientThread implements Runnable {
             }
             else{
         	    System.out.println("重连服务器登录失败,3秒再连接一次:");
+        	    // A failed attempt has no session to close, so its connector is released here.
+        	    connector.dispose();
         	    // 通知当前界面网络断开
         	    byte[] data = new byte[6];
         	    data[0] = (byte)0xe0;
@@ -87,6 +90,7 @@ public class MinaClientThread implements Runnable {
             }
         } catch (RuntimeIoException e) {
             System.err.println("Failed to connect.");
+            connector.dispose();
             byte[] data = new byte[6];
     	    data[0] = (byte)0xe0;
     		data[1] = 0x02;
@@ -115,6 +119,8 @@ public class MinaClientThread implements Runnable {
      * session is closed here, while the String overload tries to reconnect instead.
      */
     public int sendMessage(byte[] data) {
+        // CloseSession on another thread may clear the shared ioSession at any time.
+        IoSession ioSession = MinaClientThread.ioSession;
         try {
             if (ioSession != null) {
                 if (ioSession.isConnected())
@@ -141,6 +147,7 @@ public class MinaClientThread implements Runnable {
     }
     
     public boolean IsConnect(){
+    	IoSession ioSession = MinaClientThread.ioSession;
     	if(ioSession == null){
     		return false;
     	}else{
@@ -196,13 +203,17 @@ public class MinaClientThread implements Runnable {
     }
     
     /**
-     * Only the top running task is checked, and at least one task must be returned. If the
-     * foreground activity is none of the three listed below, no broadcast is sent.
+     * Only the top running task is checked. If there is none, or the foreground activity is none of
+     * the three listed below, no broadcast is sent.
      */
     private void SenUpdateACtivityMsg(byte[] data){		
 		ActivityManager am = null;
 		am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningTaskInfo ar = am.getRunningTasks(1).get(0);
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return;
+        }
+        ActivityManager.RunningTaskInfo ar = tasks.get(0);
         // 当前前台activity
         ComponentName cn = ar.topActivity;
         Log.d("", "package:"+cn.getPackageName());

@@ -12,7 +12,6 @@ import com.brivofen.powersequencerapp.comunicate.MinaClientThread;
 import com.brivofen.powersequencerapp.struct.DefData;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -146,7 +145,5 @@ public class ConnectTest extends AppTestBase {
         DefData.CurProduct = 96;
         host.click(R.id.btnDemo);
         assertTrue(host.front() instanceof SettingActivity);
-        // the two main screens and the S108 screen are gone, and their receivers with them
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 }

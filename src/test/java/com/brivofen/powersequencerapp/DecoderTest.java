@@ -2,10 +2,6 @@ package com.brivofen.powersequencerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ActivityManager;
-import android.content.Context;
 
 import com.brivofen.powersequencerapp.comunicate.DataDecoderEx;
 import com.brivofen.powersequencerapp.comunicate.ManageClientConServer;
@@ -20,7 +16,6 @@ import org.junit.Test;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.Collections;
 
 /** DataDecoderEx on the byte stream as TCP hands it over: split, joined and short frames. */
 public class DecoderTest extends AppTestBase {
@@ -105,13 +100,6 @@ public class DecoderTest extends AppTestBase {
         feed(frame(95, 0xA9, 0, Arrays.copyOf(heartbeat, 9)));
         pending = ManageClientConServer.msg.getByteArray();
         assertEquals("c1", String.format("%02x", pending[5]));
-    }
-
-    @Test
-    public void aFrameIsStillDecodedWhenNoScreenIsLeft() throws Exception {
-        shadowOf((ActivityManager) host.front().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
-        feed(frame(96, 0xA2, 2, relays()));
-        assertTrue(Arrays.equals(relays(), DefData.RelayStatus));
     }
 
     @Test

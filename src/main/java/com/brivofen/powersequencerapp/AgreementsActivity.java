@@ -24,7 +24,7 @@ public class AgreementsActivity extends AppCompatActivity {
         // The two products code language differently. For product 96, language 0 picks the pages
         // without the _en suffix; elsewhere language 1 does. Any other value falls back to the _en
         // pages.
-        if (96 == DefData.CurProduct) {
+        if (MsgData.PRODUCT_S214 == DefData.CurProduct) {
             byte shlanguage = DefData.SysData.getLanguage();
             if (bFlag) {
                 if (shlanguage == 0)

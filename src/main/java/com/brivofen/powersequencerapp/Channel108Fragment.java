@@ -89,7 +89,7 @@ public class Channel108Fragment extends Fragment {
         txtchcurrent = getActivity().findViewById(R.id.txtchcurrent);
         // The current label is shown only for product 95, but Update_valtage still writes to it
         // for every product.
-        if (95 == DefData.CurProduct)
+        if (MsgData.PRODUCT_S208 == DefData.CurProduct)
             txtchcurrent.setVisibility(View.VISIBLE);
         else
             txtchcurrent.setVisibility(View.INVISIBLE);
@@ -162,7 +162,7 @@ public class Channel108Fragment extends Fragment {
     private void ClickedChannel(int shiChannel) {
         if ((null == ManageClientConServer.clent) || (!ManageClientConServer.clent.IsConnect()))
             return;
-        ManageClientConServer.msg.WriteData108(DefData.SysData108.getDeviceid(), DefData.CurProduct, (byte) 0xb2, (byte) 0x00, (byte) 0x00, (byte) shiChannel, (byte) 00);
+        ManageClientConServer.msg.WriteData108(DefData.SysData108.getDeviceid(), DefData.CurProduct, MsgData.CMD_CH_RELAYSWITCH, (byte) 0x00, (byte) 0x00, (byte) shiChannel, (byte) 00);
     }
 
     /**
@@ -233,7 +233,7 @@ public class Channel108Fragment extends Fragment {
             // state.
             if (null == ManageClientConServer.msg)
                 return;
-            ManageClientConServer.msg.WriteData108(ShlDevId, DefData.CurProduct, (byte) 0xb1, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00);
+            ManageClientConServer.msg.WriteData108(ShlDevId, DefData.CurProduct, MsgData.CMD_MAIN_POWER_SWITCH, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00);
         }
     }
 }

@@ -194,7 +194,7 @@ public class ChannelFragment extends Fragment {
 				byte deviceid = DefData.SysData.getDeviceid();
 
 				// This click does not change the icon; InitData redraws it from DefData.SysData.
-				ManageClientConServer.msg.WriteData(deviceid, (byte)0xa1, (byte)6, (byte)0, (byte)0, (byte)0x10);
+				ManageClientConServer.msg.WriteData(deviceid, MsgData.PC_WRITE_ID, MsgData.DATA_TYPE_SYSTEM, (byte)0, (byte)0, MsgData.SYS_DATA_ONOFFSTATUS);
 			}else{
 				String strWarnning = getString(R.string.warnning_str);
 				String strNetError = getString(R.string.network_failed_str);
@@ -227,7 +227,7 @@ public class ChannelFragment extends Fragment {
 		if(ManageClientConServer.clent != null && ManageClientConServer.clent.IsConnect() == true ){
 			byte deviceid = DefData.SysData.getDeviceid();
 
-			ManageClientConServer.msg.WriteData(deviceid, (byte)0xa1, (byte)2, (byte)0, (byte)id, (byte)0);
+			ManageClientConServer.msg.WriteData(deviceid, MsgData.PC_WRITE_ID, MsgData.DATA_TYPE_CHRELAY, (byte)0, (byte)id, (byte)0);
 
 
 		}else{

@@ -176,17 +176,17 @@ public class MainActivity extends AppCompatActivity
 				if(DefData.nConnType == 2 && ++nTimerRemout > 150)
 				{
 					nTimerRemout = 0;
-					if(96 == DefData.CurProduct)
+					if(MsgData.PRODUCT_S214 == DefData.CurProduct)
 					{
 						MsgData msg = new MsgData();
-					    msg.WriteData(DefData.SysData.getDeviceid(), (byte)-48, (byte)0, (byte)0, (byte)0, (byte)1);
+					    msg.WriteData(DefData.SysData.getDeviceid(), MsgData.PC_REMOTE, (byte)0, (byte)0, (byte)0, (byte)1);
 					    msg.setBuf(MsgData.Transform.StringToHex(DefData.ConnDevice));
 					    msg.WriteDataEx();
 					}
 					else
 					{
 						MsgData msg = new MsgData();
-						msg.WriteData108(DefData.SysData108.getDeviceid(), DefData.CurProduct, (byte)-48, (byte)0, (byte)0, (byte)0, (byte)1);
+						msg.WriteData108(DefData.SysData108.getDeviceid(), DefData.CurProduct, MsgData.PC_REMOTE, (byte)0, (byte)0, (byte)0, (byte)1);
 					    msg.setBuf(MsgData.Transform.StringToHex(DefData.ConnDevice));
 					    msg.WriteDataEx();
 					}
@@ -209,12 +209,12 @@ public class MainActivity extends AppCompatActivity
 						}
 						else {
 							MsgData msg = new MsgData();
-							if(96 == DefData.CurProduct)
+							if(MsgData.PRODUCT_S214 == DefData.CurProduct)
 							{
-								msg.WriteData(DefData.SysData.getDeviceid(), (byte)-87, (byte)0, (byte)0, (byte)0, (byte)0);
+								msg.WriteData(DefData.SysData.getDeviceid(), MsgData.PC_SHAKE_HANDS, (byte)0, (byte)0, (byte)0, (byte)0);
 							}
 							else {
-								msg.WriteData108(DefData.SysData108.getDeviceid(), DefData.CurProduct, (byte)-87, (byte)0, (byte)0, (byte)0, (byte)0);
+								msg.WriteData108(DefData.SysData108.getDeviceid(), DefData.CurProduct, MsgData.PC_SHAKE_HANDS, (byte)0, (byte)0, (byte)0, (byte)0);
 							}
 							msg.WriteDataEx();
 						}
@@ -644,9 +644,9 @@ public class MainActivity extends AppCompatActivity
         {
             tag = strTag.getBytes();
             MsgData msg = new MsgData();
-            msg.WriteData108((byte)0xFF, (byte)0x00, (byte)-62, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00);
+            msg.WriteData108((byte)0xFF, (byte)0x00, MsgData.CMD_DEVICE_DATA, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00);
             probeData1 = msg.getByteArray();
-            msg.WriteData108((byte)0xFF, (byte)94, (byte)-62, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00);
+            msg.WriteData108((byte)0xFF, MsgData.PRODUCT_S108, MsgData.CMD_DEVICE_DATA, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00);
             probeData2 = msg.getByteArray();
         }
 
@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String s = new String(resPacket.getData());
-                if(data[0] == 72 && data[1] == 77 && data[2] == 65 && data[3] == 85 && data[4] == 68 && data[5] == 73 && data[6] == 79)//以tag开头
+                if(data[0] == 'H' && data[1] == 'M' && data[2] == 'A' && data[3] == 'U' && data[4] == 'D' && data[5] == 'I' && data[6] == 'O')//以tag开头
                 {
                     int nPos = 6;
                     byte[] szDevName = new byte[6];
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity
                     byte product = data[++nPos];
                     byte deviceid = data[++nPos];
 
-                    if(96 == product)
+                    if(MsgData.PRODUCT_S214 == product)
                     {
                         String strDeviceName = MsgData.Transform.ByteArraytoString(szDescript, szDescript.length);
 
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity
                         ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
 
                         byte[] buff = new byte[6];
-                        buff[0] = -31;
+                        buff[0] = MsgData.CMD_CONNECT_UDP;
                         if(cn.getClassName().equals("com.brivofen.powersequencerapp.MainActivity"))
                         {
                             Intent intent = new Intent("com.brivofen.powersequencerapp.mainact");
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity
                     byte DataLen =    data[5 + 3];
                     byte SourcePort = data[6 + 3];
 
-                    if(-62 == Sign)
+                    if(MsgData.CMD_DEVICE_DATA == Sign)
                     {
                         byte[] PackQ_Data = new byte[83];
                         System.arraycopy(data, 12, PackQ_Data, 0, PackQ_Data.length);
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity
                         if(data_list.size() == i)
                         {
                             mapDevice = new HashMap<>();
-                            if(95 == Product)
+                            if(MsgData.PRODUCT_S208 == Product)
                             {
                                 mapDevice.put("image", R.mipmap.s208_80);
                             }
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity
                         ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
 
                         byte[] buff = new byte[6];
-                        buff[0] = -31;
+                        buff[0] = MsgData.CMD_CONNECT_UDP;
                         if(cn.getClassName().equals("com.brivofen.powersequencerapp.MainActivity"))//获取当前的Activity
                         {
                             Intent intent = new Intent("com.brivofen.powersequencerapp.mainact");
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity
         		String strMessageContent = "Do you want to delete the selected device";
         		String strcancel = "Cancel";
         		String strconfirm = "Confirm";
-        		if(96 == DefData.CurProduct)
+        		if(MsgData.PRODUCT_S214 == DefData.CurProduct)
             	{
             		if(DefData.SysData.getLanguage() != 1)
             		{
@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity
             {
                 if(strEdit.isEmpty())
                 {
-                	if(96 == DefData.CurProduct)
+                	if(MsgData.PRODUCT_S214 == DefData.CurProduct)
                 	{
                 		if(DefData.SysData.getLanguage() == 1)
                 			txtSceneTips.setText("The device name cannot be empty");
@@ -1094,9 +1094,9 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 byte product = (byte) MsgData.Transform.StringToHex16(strEdit, 2);
-                if(product != 96 && product != 94 && product != 95)
+                if(product != MsgData.PRODUCT_S214 && product != MsgData.PRODUCT_S108 && product != MsgData.PRODUCT_S208)
                 {
-                	if(96 == DefData.CurProduct)
+                	if(MsgData.PRODUCT_S214 == DefData.CurProduct)
                 	{
                 		if(DefData.SysData.getLanguage() == 1)
                 			txtSceneTips.setText("The device name is incorrect");
@@ -1115,7 +1115,7 @@ public class MainActivity extends AppCompatActivity
 
                 if(!MsgData.Transform.IsVilableName(strEdit))
                 {
-                	if(96 == DefData.CurProduct)
+                	if(MsgData.PRODUCT_S214 == DefData.CurProduct)
                 	{
                 		if(DefData.SysData.getLanguage() == 1)
                 			txtSceneTips.setText("The device name is incorrect");
@@ -1138,11 +1138,11 @@ public class MainActivity extends AppCompatActivity
                 strEdit = strEdit.toLowerCase();
                 Map<String, Object> mapDevice = null;
                 mapDevice = new HashMap<String, Object>();
-                if(96 == product)
+                if(MsgData.PRODUCT_S214 == product)
                 {
                     mapDevice.put("image", R.mipmap.s214);
                 }
-                else if(95 == product)
+                else if(MsgData.PRODUCT_S208 == product)
                 {
                     mapDevice.put("image", R.mipmap.s208_80);
                 }
@@ -1189,11 +1189,11 @@ public class MainActivity extends AppCompatActivity
                     if(data_list.size() == j)
                     {
                         Map<String, Object> mapDevice = new HashMap<>();
-                        if(96 == product)
+                        if(MsgData.PRODUCT_S214 == product)
                         {
                             mapDevice.put("image", R.mipmap.s214);
                         }
-                        else if(95 == product)
+                        else if(MsgData.PRODUCT_S208 == product)
                         {
                             mapDevice.put("image", R.mipmap.s208_80);
                         }
@@ -1239,7 +1239,7 @@ public class MainActivity extends AppCompatActivity
 				udp.CloseBroadCast();
 			}
 			
-			if(96 == DefData.CurProduct)
+			if(MsgData.PRODUCT_S214 == DefData.CurProduct)
 			{
 				Intent DemoIntent = new Intent(MainActivity.this, SettingActivity.class);
 				MainActivity.this.startActivity(DemoIntent);
@@ -1269,12 +1269,12 @@ public class MainActivity extends AppCompatActivity
             byte iBrd = buff[3];
             byte diBrd = buff[4];
             
-            if(Msgcmd == -31)
+            if(Msgcmd == MsgData.CMD_CONNECT_UDP)
             {
                 //刷新设备列表
                 griddevice.setAdapter(sim_adapter);
             }
-            else if(Msgcmd == -32)
+            else if(Msgcmd == MsgData.CMD_CONNECT_STATUS)
             {
             	//连接状态
             	if(2 == byteMsg)
@@ -1296,12 +1296,12 @@ public class MainActivity extends AppCompatActivity
 	                    }).show();
             	}
             }
-            else if(Msgcmd == -48)
+            else if(Msgcmd == MsgData.PC_REMOTE)
             {
             	String title;
             	String statusInfo;
             	String ok;
-            	if(96 == DefData.CurProduct)
+            	if(MsgData.PRODUCT_S214 == DefData.CurProduct)
             	{
             		if(DefData.SysData.getLanguage() == 1)
                 	{
@@ -1364,7 +1364,7 @@ public class MainActivity extends AppCompatActivity
 	            	}
             }).show();
             }
-            else if(Msgcmd == -90)
+            else if(Msgcmd == MsgData.PC_READ_GROUP)
             {
             	WeiboDialogUtils.closeDialog(mWeiboDialog);
             	DefData.m_Language = -1;
@@ -1373,7 +1373,7 @@ public class MainActivity extends AppCompatActivity
                 intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 MainActivity.this.startActivity(intent1);
             }
-            else if(Msgcmd == -63)
+            else if(Msgcmd == MsgData.CMD_MODE_DATA)
             {
             	WeiboDialogUtils.closeDialog(mWeiboDialog);
             	DefData.m_Language = -1;
@@ -1491,7 +1491,7 @@ public class MainActivity extends AppCompatActivity
     
     private void showAgreementsTipsDialog() {
     	byte btlan = 0;
-		if(96 == DefData.CurProduct)
+		if(MsgData.PRODUCT_S214 == DefData.CurProduct)
     	{
 			btlan = DefData.SysData.getLanguage();
     	}

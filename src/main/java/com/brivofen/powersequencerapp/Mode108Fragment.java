@@ -100,7 +100,7 @@ public class Mode108Fragment extends Fragment {
 		txtcurrent = (TextView) getActivity().findViewById(R.id.txtcurrent);
 		// The current readout is shown only when CurProduct is 95. INVISIBLE keeps its layout
 		// space, so the other views do not shift.
-		if (95 == DefData.CurProduct){
+		if (MsgData.PRODUCT_S208 == DefData.CurProduct){
 			txtcurrent.setVisibility(View.VISIBLE);
 		}else{
 			txtcurrent.setVisibility(View.INVISIBLE);
@@ -164,7 +164,7 @@ public class Mode108Fragment extends Fragment {
 			// Power clicks check only that msg exists, not the connection state, and never show a
 			// dialog.
 			if (ManageClientConServer.msg != null) {
-				ManageClientConServer.msg.WriteData108(deviceid, DefData.CurProduct, (byte) 0xb1, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+				ManageClientConServer.msg.WriteData108(deviceid, DefData.CurProduct, MsgData.CMD_MAIN_POWER_SWITCH, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
 			}
 		}
 	}
@@ -226,7 +226,7 @@ public class Mode108Fragment extends Fragment {
 			// InitData.
 			byte curId = (byte) (id + 1);
 			byte mcurProduct = DefData.CurProduct;
-			ManageClientConServer.msg.WriteData108(deviceid, mcurProduct, (byte) 0xb0, (byte) 0, curId, (byte) 0, (byte) 1);
+			ManageClientConServer.msg.WriteData108(deviceid, mcurProduct, MsgData.CMD_SYSTEM_SETTING, (byte) 0, curId, (byte) 0, MsgData.DATA_ID_MODELOAD);
 			String strWarning = getString(R.string.loading_str);
 			// mWeiboDialog keeps only the latest dialog; the timeout and closeLoading close that
 			// one.

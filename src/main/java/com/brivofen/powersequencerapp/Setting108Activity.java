@@ -283,7 +283,7 @@ public class Setting108Activity extends AppCompatActivity  implements View.OnCli
             // Sends code 0xC0 with zero arguments; the receiver's 0xc0 branch is what redraws the
             // visible tab. Nothing is sent when no message writer exists.
             if (null != ManageClientConServer.msg)
-                ManageClientConServer.msg.WriteData108(DefData.SysData108.getDeviceid(), DefData.CurProduct, (byte) 0xC0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                ManageClientConServer.msg.WriteData108(DefData.SysData108.getDeviceid(), DefData.CurProduct, MsgData.CMD_SYSTEM_DATA, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
         }
     }
 
@@ -319,8 +319,8 @@ public class Setting108Activity extends AppCompatActivity  implements View.OnCli
             byte cmd0, cmd1, cmd2, cmd3, cmd4;
             // Expects a "message" byte array of at least five bytes. A missing extra or a shorter
             // array throws here, before any branch runs. Bytes are signed, so every code below is
-            // compared against a byte cast. For example, 0xe0 is 224 as an int but -32 as a byte,
-            // and an uncast comparison would never match.
+            // compared against a byte constant of MsgData. For example, 0xe0 is 224 as an int but
+            // -32 as a byte, and an uncast comparison would never match.
             byte[] Message = intent.getByteArrayExtra("message");
             cmd0 = Message[0];
             cmd1 = Message[1];
@@ -329,14 +329,14 @@ public class Setting108Activity extends AppCompatActivity  implements View.OnCli
             cmd4 = Message[4];
             // A cmd1 equal to 1 shows the connected icon; any other value shows the disconnected
             // one. Every branch returns, so one message is handled by one branch only.
-            if (cmd0 == (byte) 0xe0) {
+            if (cmd0 == MsgData.CMD_CONNECT_STATUS) {
                 if (1 == cmd1)
                     imgwifi.setImageResource(R.mipmap.connectbtn_on);
                 else
                     imgwifi.setImageResource(R.mipmap.connectbtn_off);
                 return;
             }
-            if (cmd0 == (byte) 0xc0)
+            if (cmd0 == MsgData.CMD_SYSTEM_DATA)
             {
                 if (nTable == 0)
                 {
@@ -366,7 +366,7 @@ public class Setting108Activity extends AppCompatActivity  implements View.OnCli
                 DefData.m_Language = DefData.SysData108.getLanguage();
                 return;
             }
-            if (cmd0 == (byte) 0xc1)
+            if (cmd0 == MsgData.CMD_MODE_DATA)
             {
                 if (1 == nTable)
                 {
@@ -374,7 +374,7 @@ public class Setting108Activity extends AppCompatActivity  implements View.OnCli
                 }
                 return;
             }
-            if (cmd0 == (byte) 0xb2)
+            if (cmd0 == MsgData.CMD_CH_RELAYSWITCH)
             {
                 if (nTable == 1)
                 {
@@ -382,13 +382,13 @@ public class Setting108Activity extends AppCompatActivity  implements View.OnCli
                 }
                 return;
             }
-            if (cmd0 == (byte) 0xb0)
+            if (cmd0 == MsgData.CMD_SYSTEM_SETTING)
             {
                 // Acts only when cmd4 is 1. cmd2 is a signed byte, so closeLoading runs only for 1
                 // to 127. Values 0x80 and above read as negative (0x80 is -128) and leave the
                 // loading indicator open. Unlike InitData, closeLoading is called whichever tab is
                 // showing.
-                if (1 == cmd4)
+                if (MsgData.DATA_ID_MODELOAD == cmd4)
                 {
                     if (nTable == 0)
                     {
@@ -402,7 +402,7 @@ public class Setting108Activity extends AppCompatActivity  implements View.OnCli
                 return;
             }
             // With the system tab showing, this code is ignored.
-            if (cmd0 == (byte) 0xA9)
+            if (cmd0 == MsgData.PC_SHAKE_HANDS)
             {
                 if (nTable == 0)
                 {

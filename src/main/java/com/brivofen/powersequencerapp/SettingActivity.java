@@ -287,7 +287,7 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
             // button has no listener, so it only dismisses.
             if (null != ManageClientConServer.clent && ManageClientConServer.clent.IsConnect()) {
                 if (null != ManageClientConServer.msg)
-                    ManageClientConServer.msg.WriteData(DefData.SysData.getDeviceid(), (byte) 0xA2, (byte) 6, (byte) 0, (byte) 0, (byte) 0);
+                    ManageClientConServer.msg.WriteData(DefData.SysData.getDeviceid(), MsgData.PC_READ_ID, MsgData.DATA_TYPE_SYSTEM, (byte) 0, (byte) 0, (byte) 0);
             }
             else {
                 String strTitle = getString(R.string.warnning_str);
@@ -328,8 +328,8 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
             byte cmd0, cmd1, cmd2, cmd3, cmd4;
             // Expects a "message" byte array of at least five bytes. A missing extra or a shorter
             // array throws here, before any branch runs. Bytes are signed, so codes are compared
-            // against byte casts. For example, 0xa2 is 162 as an int but -94 as a byte, so an
-            // uncast comparison would never match.
+            // against the byte constants of MsgData. For example, 0xa2 is 162 as an int but -94 as
+            // a byte, so an uncast comparison would never match.
             byte[] Message = intent.getByteArrayExtra("message");
             cmd0 = Message[0];
             cmd1 = Message[1];
@@ -339,16 +339,16 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
             // The branches form one else-if chain, so one message is handled by one branch only. A
             // cmd1 equal to 1 shows the connected icon; any other value shows the disconnected
             // one.
-            if (cmd0 == (byte) 0xe0) {
+            if (cmd0 == MsgData.CMD_CONNECT_STATUS) {
                 if (1 == cmd1)
                     imgwifi.setImageResource(R.mipmap.connectbtn_on);
                 else
                     imgwifi.setImageResource(R.mipmap.connectbtn_off);
-            } else if (cmd0 == (byte) 0xa2)
+            } else if (cmd0 == MsgData.PC_READ_ID)
             {
                 // A cmd1 of 6 refreshes whichever tab is visible and then checks the language. A
                 // cmd1 of 2 refreshes only the channel tab. Any other cmd1 is ignored.
-                if (cmd1 == 6)
+                if (cmd1 == MsgData.DATA_TYPE_SYSTEM)
                 {
                     if (nTable == 0)
                     {
@@ -377,7 +377,7 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
                     }
                     DefData.m_Language = DefData.SysData.getLanguage();
                 }
-                else if (cmd1 == 2)
+                else if (cmd1 == MsgData.DATA_TYPE_CHRELAY)
                 {
                     if (nTable == 1)
                     {
@@ -385,7 +385,7 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
                     }
                 }
             }
-            else if (cmd0 == (byte) 0xa6)
+            else if (cmd0 == MsgData.PC_READ_GROUP)
             {
                 // Both calls happen only while the mode tab is showing; on other tabs this code is
                 // ignored. cmd2 is a signed byte, so closeLoading runs only for 1 to 127. For
@@ -398,14 +398,14 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
                         mFragMode.closeLoading();
                     }
                 }
-            } else if (cmd0 == (byte) 0xaa)
+            } else if (cmd0 == MsgData.PC_AA)
             {
                 // For cmd1 6, a refresh happens only when cmd4 is 0x10, and only on the mode or
                 // channel tab. For cmd1 2, only the channel tab is refreshed. The system tab is
                 // never refreshed by this code.
-                if (6 == cmd1)
+                if (MsgData.DATA_TYPE_SYSTEM == cmd1)
                 {
-                    if (0x10 == cmd4)
+                    if (MsgData.SYS_DATA_ONOFFSTATUS == cmd4)
                     {
                         if (nTable == 0)
                         {
@@ -417,14 +417,14 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
                         }
                     }
                 }
-                else if (2 == cmd1)
+                else if (MsgData.DATA_TYPE_CHRELAY == cmd1)
                 {
                     if (nTable == 1)
                     {
                         mFragChannel.InitData();
                     }
                 }
-            } else if (cmd0 == (byte) 0xa9)
+            } else if (cmd0 == MsgData.PC_SHAKE_HANDS)
             {
                 // With the system tab showing, this code is ignored.
                 if (nTable == 0)

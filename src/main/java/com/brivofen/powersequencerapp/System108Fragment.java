@@ -135,7 +135,7 @@ public class System108Fragment extends Fragment {
         byte DeviceId = DefData.SysData108.getDeviceid();
         DefData.SysData108.setDeviceid(value);
         if(null != ManageClientConServer.msg) {
-            ManageClientConServer.msg.WriteData108(DeviceId,DefData.CurProduct,(byte) 0xB0,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x03);
+            ManageClientConServer.msg.WriteData108(DeviceId,DefData.CurProduct,MsgData.CMD_SYSTEM_SETTING,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x03);
         }
     }
 

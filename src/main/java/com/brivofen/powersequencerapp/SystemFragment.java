@@ -129,7 +129,7 @@ public class SystemFragment extends Fragment {
      */
     private void ModifyDeviceId(){
         if(null != ManageClientConServer.msg) {
-            ManageClientConServer.msg.WriteData(DefData.SysData.getDeviceid(),(byte) 0xA1,(byte) 0x06,(byte) 0x00,(byte) 0x00,(byte) 0x05);
+            ManageClientConServer.msg.WriteData(DefData.SysData.getDeviceid(),MsgData.PC_WRITE_ID,MsgData.DATA_TYPE_SYSTEM,(byte) 0x00,(byte) 0x00,MsgData.SYS_DATA_DEVICE_ID);
         }
     }
 

@@ -57,7 +57,7 @@ public class ClientIoHandler extends IoHandlerAdapter {
         connector.dispose();
         // Disconnect notice: 6 bytes, first 0xe0, the rest zero, delivered as the "message" extra.
         byte[] err = new byte[6];
-        err[0] = (byte) 0xe0;
+        err[0] = MsgData.CMD_CONNECT_STATUS;
         err[1] = 0x00;
         SenUpdateACtivityMsg(err);
     }
@@ -68,9 +68,9 @@ public class ClientIoHandler extends IoHandlerAdapter {
         // sends a frame with no payload. Product 0x60 uses WriteData with the SysData id; every
         // other product uses WriteData108 with the SysData108 id.
         if(DefData.nConnType == 0) {
-            if(0x60 == DefData.CurProduct) {
+            if(MsgData.PRODUCT_S214 == DefData.CurProduct) {
                 MsgData msg = new MsgData();
-                msg.WriteData(DefData.SysData.getDeviceid(), (byte) 0xD0,(byte) 0x00 , (byte) 0x00, (byte) 0x00, (byte) 0x01);
+                msg.WriteData(DefData.SysData.getDeviceid(), MsgData.PC_REMOTE,(byte) 0x00 , (byte) 0x00, (byte) 0x00, (byte) 0x01);
                 String str = DefData.ConnDevice;
                 msg.setBuf(MsgData.Transform.StringToHex(str));
                 byte[] buf = msg.getByteArray();
@@ -82,7 +82,7 @@ public class ClientIoHandler extends IoHandlerAdapter {
                 session.write(ioBuffer);
             }else {
                 MsgData msg = new MsgData();
-                msg.WriteData108(DefData.SysData108.getDeviceid(),DefData.CurProduct,(byte) 0xD0,(byte) 0x00 , (byte) 0x00, (byte) 0x00, (byte) 0x01);
+                msg.WriteData108(DefData.SysData108.getDeviceid(),DefData.CurProduct,MsgData.PC_REMOTE,(byte) 0x00 , (byte) 0x00, (byte) 0x00, (byte) 0x01);
                 String str = DefData.ConnDevice;
                 msg.setBuf(MsgData.Transform.StringToHex(str));
                 byte[] buf = msg.getByteArray();
@@ -92,9 +92,9 @@ public class ClientIoHandler extends IoHandlerAdapter {
                 session.write(ioBuffer);
             }
         }else {
-            if(0x60 == DefData.CurProduct) {
+            if(MsgData.PRODUCT_S214 == DefData.CurProduct) {
                 MsgData msg = new MsgData();
-                msg.WriteData(DefData.SysData.getDeviceid(), (byte) 0xA2, (byte) 0x06, (byte) 0x00, (byte) 0x00, (byte) 0x00);
+                msg.WriteData(DefData.SysData.getDeviceid(), MsgData.PC_READ_ID, MsgData.DATA_TYPE_SYSTEM, (byte) 0x00, (byte) 0x00, (byte) 0x00);
                 byte[] buf = msg.getByteArray();
                 IoBuffer ioBuffer = IoBuffer.allocate(buf.length);
                 ioBuffer.put(buf);
@@ -102,7 +102,7 @@ public class ClientIoHandler extends IoHandlerAdapter {
                 session.write(ioBuffer);
             }else{
                 MsgData msg = new MsgData();
-                msg.WriteData108(DefData.SysData108.getDeviceid(),DefData.CurProduct,(byte) 0xC0,(byte) 0x00 , (byte) 0x00, (byte) 0x00, (byte) 0x00);
+                msg.WriteData108(DefData.SysData108.getDeviceid(),DefData.CurProduct,MsgData.CMD_SYSTEM_DATA,(byte) 0x00 , (byte) 0x00, (byte) 0x00, (byte) 0x00);
                 byte[] buf = msg.getByteArray();
                 IoBuffer ioBuffer = IoBuffer.allocate(buf.length);
                 ioBuffer.put(buf);

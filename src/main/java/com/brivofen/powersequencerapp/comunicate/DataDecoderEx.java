@@ -63,7 +63,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 			// more bytes are waiting.
 			if(length < 0)
 			{
-				return in.remaining() >= 14;
+				return in.remaining() >= MsgData.MSGFILE_LEN;
 			}
 			
 			//拿出数据内容，不拿出12字节头
@@ -87,7 +87,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				System.out.println("收到回复frametype="+frametype+"user="+user+"\n");
 				
 				//结果None不改变发送状态
-				if(frametype != (byte)0xD0)
+				if(frametype != MsgData.PC_REMOTE)
 				{
 					ManageClientConServer.lock.lock();
 					ManageClientConServer.m_bSendStatus = true;
@@ -95,7 +95,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				}
 				
 				//通道控制协议
-				if(0x60 == cmd)
+				if(MsgData.PRODUCT_S214 == cmd)
 				{
 					ProcData(frametype,subtype,user,param,param1,data);
 				}
@@ -108,7 +108,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				{
 					// 14 bytes is the smallest frame: a 12-byte header plus the 2 checksum bytes
 					// with an empty payload.
-					if(in.remaining() >= 14)//可能还有数据
+					if(in.remaining() >= MsgData.MSGFILE_LEN)//可能还有数据
 						return true;
 					
 					System.out.println("package notenough  left="+in.remaining()+" length="+length+"\n");
@@ -128,7 +128,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 	{
 		switch (frametype) 
 		{
-			case (byte) 0xC0:
+			case MsgData.CMD_SYSTEM_DATA:
 				DefData.SysData108.ByteToSys108(data);
 				
 				byte[] a=new byte[6];
@@ -137,9 +137,9 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				SenUpdateACtivityMsg(a);
 				// The C1 request is written only after the system data is parsed and the screen
 				// notified.
-				ManageClientConServer.msg.WriteData108(DefData.SysData108.getDeviceid(),cmd,(byte)0xC1, (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00);
+				ManageClientConServer.msg.WriteData108(DefData.SysData108.getDeviceid(),cmd,MsgData.CMD_MODE_DATA, (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00);
 				break; 
-			case (byte) 0xD0:
+			case MsgData.PC_REMOTE:
 				if(data.length < 7)
 					break;
 				// Payload byte 6 equal to 1 sends the C0 request only while nConnType is still 0,
@@ -150,7 +150,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 					{
 						DefData.nConnType = 2;
 						MsgData msg=new MsgData();
-						msg.WriteData108(DefData.SysData108.getDeviceid(),DefData.CurProduct, (byte)0xC0, (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00);	
+						msg.WriteData108(DefData.SysData108.getDeviceid(),DefData.CurProduct, MsgData.CMD_SYSTEM_DATA, (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00);	
 						byte buff[]=msg.getByteArray();
 						ManageClientConServer.clent.sendMessage(buff);
 					}
@@ -163,7 +163,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 					SenUpdateACtivityMsg(b);
 				}
 				break;
-			case (byte) 0xB2:
+			case MsgData.CMD_CH_RELAYSWITCH:
 					if(data.length < 1)
 						break;
 					DefData.Mode.setChannelStatue(param, data[0]);
@@ -172,7 +172,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 					b[0]=frametype;
 					SenUpdateACtivityMsg(b);
 				break;
-			case (byte) 0xC1://模式信息的回复
+			case MsgData.CMD_MODE_DATA://模式信息的回复
 				if(data.length < 1)
 					break;
 				DefData.Mode.ByteArrayToModeData(data);
@@ -182,7 +182,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				d[1]=data[0];
 				SenUpdateACtivityMsg(d);
 				break;
-			case (byte) 0xA9://心跳包
+			case MsgData.PC_SHAKE_HANDS://心跳包
 				// Payload: byte 0 picks the follow-up request (1 gives C0, 2 gives C1, 3 gives
 				// C3), bytes 1-4 current, 5-6 voltage, 7 and 8 the protect flags.
 				if(data.length < 9)
@@ -205,21 +205,21 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				
 				if(1 == data[0])
 				{
-					ManageClientConServer.msg.WriteData108(DefData.SysData108.getDeviceid(),cmd,(byte)0xC0, (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00);
+					ManageClientConServer.msg.WriteData108(DefData.SysData108.getDeviceid(),cmd,MsgData.CMD_SYSTEM_DATA, (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00);
 				}
 				else if(2 == data[0])
 				{
-					ManageClientConServer.msg.WriteData108(DefData.SysData108.getDeviceid(),cmd,(byte)0xC1, (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00);
+					ManageClientConServer.msg.WriteData108(DefData.SysData108.getDeviceid(),cmd,MsgData.CMD_MODE_DATA, (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00);
 				}
 				else if(3 == data[0])
 				{
-					ManageClientConServer.msg.WriteData108(DefData.SysData108.getDeviceid(),cmd,(byte)0xC3, (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00);
+					ManageClientConServer.msg.WriteData108(DefData.SysData108.getDeviceid(),cmd,MsgData.CMD_DEVICE_FRESH, (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00);
 				}
 				
 				break;
-			case (byte) 0xB0:
+			case MsgData.CMD_SYSTEM_SETTING:
 				// Any param1 other than 0 or 1 is ignored.
-				if(1 == param1)
+				if(MsgData.DATA_ID_MODELOAD == param1)
 				{
 					System.out.println("场景调用"+user+"回复");
 					DefData.SysData108.setLoadid(user);
@@ -251,7 +251,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 	private boolean ProcData(byte frametype,byte subtype,byte user,byte param,byte param1,byte[] data)
 	{
 		switch (frametype) {
-		case (byte) 0xAA:
+		case MsgData.PC_AA:
 			if((1 == subtype)&&(param1 == 0x00)&&(param >= 0)&&(param < DefData.ChData.length))//单通道控制
 			{
 				boolean bSend=false;//是否是发送的本机命令
@@ -279,9 +279,9 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 					SenUpdateACtivityMsg(e);
 				}
 			}
-			else if(6 == subtype)
+			else if(MsgData.DATA_TYPE_SYSTEM == subtype)
 			{
-				if(0x10 == param1)
+				if(MsgData.SYS_DATA_ONOFFSTATUS == param1)
 				{
 					System.out.println("点击电源开关的回复\n");
 					if(DefData.SysData.getOnoffstatue() == (byte)0x00)
@@ -296,7 +296,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 					e[4]=param1;
 					SenUpdateACtivityMsg(e);
 				}
-				else if(0x05 == param1)
+				else if(MsgData.SYS_DATA_DEVICE_ID == param1)
 				{
 					byte[] e=new byte[6];
 					e[0]=frametype;
@@ -307,7 +307,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 					SenUpdateACtivityMsg(e);
 				}
 			}
-			else if((2 == subtype)&&(param >= 0)&&(param < DefData.RelayStatus.length))
+			else if((MsgData.DATA_TYPE_CHRELAY == subtype)&&(param >= 0)&&(param < DefData.RelayStatus.length))
 			{
 				System.out.println("点击单个通道状态的回复\n");
 				// Each reply flips the stored relay state, so a repeated reply flips it back.
@@ -329,7 +329,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				SenUpdateACtivityMsg(e);
 			}
 			break;
-		case (byte) 0xD0:
+		case MsgData.PC_REMOTE:
 			if(data.length < 7)
 				break;
 			if(data[6] == (byte)0x01)
@@ -338,7 +338,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				{
 					DefData.nConnType = 2;
 					MsgData msg=new MsgData();
-					msg.WriteData(DefData.SysData.getDeviceid(), (byte)0xA2, (byte)0x06, (byte)0x00,(byte)0x00,(byte)0x00);	
+					msg.WriteData(DefData.SysData.getDeviceid(), MsgData.PC_READ_ID, MsgData.DATA_TYPE_SYSTEM, (byte)0x00,(byte)0x00,(byte)0x00);	
 					byte buff[]=msg.getByteArray();
 					ManageClientConServer.clent.sendMessage(buff);
 				}
@@ -353,9 +353,9 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				}
 			}
 			break;
-		case (byte) 0xA2://回读系统信息
+		case MsgData.PC_READ_ID://回读系统信息
 			System.out.println("回读系统信息\n");
-			if((2 == subtype)&&(data.length >= 14))
+			if((MsgData.DATA_TYPE_CHRELAY == subtype)&&(data.length >= 14))
 			{
 				for(int x=0;x<14;x++)
 					DefData.RelayStatus[x] = data[x];
@@ -365,7 +365,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				b[1]=subtype;
 				SenUpdateACtivityMsg(b);
 			}
-			else if(6 == subtype)
+			else if(MsgData.DATA_TYPE_SYSTEM == subtype)
 			{
 				// After the system info is parsed, the A6 channel request follows.
 				DefData.SysData.Byte2Sys(data);
@@ -375,11 +375,11 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				b[1]=subtype;
 				SenUpdateACtivityMsg(b);
 				
-				ManageClientConServer.msg.WriteData(DefData.SysData.getDeviceid(), (byte)0xA6, (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00);
+				ManageClientConServer.msg.WriteData(DefData.SysData.getDeviceid(), MsgData.PC_READ_GROUP, (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00);
 				System.out.println("回读通道信息");
 			}
 			break;
-		case (byte) 0xA6:
+		case MsgData.PC_READ_GROUP:
 			System.out.println("回读场景信息\n");
 			// 14 channels of 72 bytes each, 1008 bytes at least; channel 2 starts at offset 144.
 			if(data.length < 14*72)
@@ -403,7 +403,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 			a[4]=param1;
 			SenUpdateACtivityMsg(a);
 			break;
-		case (byte) 0xA9://心跳包回复
+		case MsgData.PC_SHAKE_HANDS://心跳包回复
 				System.out.println("心跳回复\n");
 				// Payload: byte 0 selector, 1-4 float current, 5-6 voltage, 7-8 protect flags, 9
 				// relay flag, 10 on/off state, 11 cascade.
@@ -437,15 +437,15 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				// selector in byte 0.
 				if(b9 > 0)
 				{
-					ManageClientConServer.msg.WriteData(DefData.SysData.getDeviceid(), (byte)0xA2,(byte)0x02,(byte)0x00, (byte)0x00,(byte)0x00);
+					ManageClientConServer.msg.WriteData(DefData.SysData.getDeviceid(), MsgData.PC_READ_ID,MsgData.DATA_TYPE_CHRELAY,(byte)0x00, (byte)0x00,(byte)0x00);
 				}
 				else if(1 == data[0])
 				{
-					ManageClientConServer.msg.WriteData(DefData.SysData.getDeviceid(), (byte)0xA2,(byte)0x06,(byte)0x00, (byte)0x00,(byte)0x00);
+					ManageClientConServer.msg.WriteData(DefData.SysData.getDeviceid(), MsgData.PC_READ_ID,MsgData.DATA_TYPE_SYSTEM,(byte)0x00, (byte)0x00,(byte)0x00);
 				}
 				else if(2 == data[0])
 				{
-					ManageClientConServer.msg.WriteData(DefData.SysData.getDeviceid(), (byte)0xA6,(byte)0x00,(byte)0x00, (byte)0x00,(byte)0x00);
+					ManageClientConServer.msg.WriteData(DefData.SysData.getDeviceid(), MsgData.PC_READ_GROUP,(byte)0x00,(byte)0x00, (byte)0x00,(byte)0x00);
 				}
 			break;
 		}

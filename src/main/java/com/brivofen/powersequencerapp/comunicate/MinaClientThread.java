@@ -84,7 +84,7 @@ public class MinaClientThread implements Runnable {
         	    connector.dispose();
         	    // 通知当前界面网络断开
         	    byte[] data = new byte[6];
-        	    data[0] = (byte)0xe0;
+        	    data[0] = MsgData.CMD_CONNECT_STATUS;
         		data[1] = 0x02;
         		SenUpdateACtivityMsg(data);
             }
@@ -92,7 +92,7 @@ public class MinaClientThread implements Runnable {
             System.err.println("Failed to connect.");
             connector.dispose();
             byte[] data = new byte[6];
-    	    data[0] = (byte)0xe0;
+    	    data[0] = MsgData.CMD_CONNECT_STATUS;
     		data[1] = 0x02;
     		SenUpdateACtivityMsg(data);
         }
@@ -163,14 +163,14 @@ public class MinaClientThread implements Runnable {
         if (ioSession != null) {
         	// Product 96 builds the message from SysData with WriteData. Every other product uses
         	// SysData108 and passes CurProduct through.
-        	if (96 == DefData.CurProduct) {
+        	if (MsgData.PRODUCT_S214 == DefData.CurProduct) {
         		MsgData msgData = new MsgData();
-        		msgData.WriteData(DefData.SysData.getDeviceid(), (byte)0xd1, (byte)0,(byte)0,(byte)0,(byte)1 );
+        		msgData.WriteData(DefData.SysData.getDeviceid(), MsgData.PC_REMOTE_EXIT, (byte)0,(byte)0,(byte)0,(byte)1 );
         		msgData.setBuf(MsgData.Transform.StringToHex(DefData.ConnDevice));
         		sendMessage(msgData.getByteArray());
         	}else {
         		MsgData msgData = new MsgData();
-        		msgData.WriteData108(DefData.SysData108.getDeviceid(), DefData.CurProduct, (byte)0xd1, (byte)0,(byte)0,(byte)0,(byte)1 );
+        		msgData.WriteData108(DefData.SysData108.getDeviceid(), DefData.CurProduct, MsgData.PC_REMOTE_EXIT, (byte)0,(byte)0,(byte)0,(byte)1 );
         		msgData.setBuf(MsgData.Transform.StringToHex(DefData.ConnDevice));
         		sendMessage(msgData.getByteArray());
         	}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.brivofen.powersequencerapp.MsgData;
+
 import java.util.Timer;
 
 /**
@@ -24,7 +26,7 @@ public class DefData
 	public static int nConnType=CONNTYPE.ConnType_NULL;
 
 	public static String ConnDevice="";
-	public static byte CurProduct=94;
+	public static byte CurProduct=MsgData.PRODUCT_S108;
 	public static byte g_cOverCurrentProtect;
 	public static byte g_cOverVoltageProtect;
 	public static int nProducttype;

@@ -20,8 +20,8 @@ import com.brivofen.powersequencerapp.struct.DefData;
 public class Channel108Fragment extends Fragment {
     private RelativeLayout Relative = null;
     private TextView txttchitle = null;
-    private ImageButton[] btnChannel = new ImageButton[8];
-    private TextView[] txtch = new TextView[8];
+    private ImageButton[] btnChannel = new ImageButton[MsgData.CH_MAX_108_NUM];
+    private TextView[] txtch = new TextView[MsgData.CH_MAX_108_NUM];
     private ImageButton imgbtnChPower = null;
     private TextView txtChValtage = null;
     private TextView txtchcurrent = null;
@@ -126,7 +126,7 @@ public class Channel108Fragment extends Fragment {
      */
     public void InitData() {
         if (null != imgbtnChPower) {
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < MsgData.CH_MAX_108_NUM; i++) {
                 if (0 == DefData.Mode.getChannelStatue(i))
                     btnChannel[i].setImageResource(R.mipmap.disconnect);
                 else

@@ -26,8 +26,8 @@ public class ChannelFragment extends Fragment {
 	 * Both arrays hold exactly 14 entries. Index i is btnchannel(i+1) and txtch(i+1), matches
 	 * DefData.RelayStatus[i] in InitData, and is the id sent by ClickedChannel.
 	 */
-	private ImageButton btnChannel[] = new ImageButton[14] ;
-	private TextView txtch[] = new TextView[14];
+	private ImageButton btnChannel[] = new ImageButton[MsgData.CH_MAX_214_NUM] ;
+	private TextView txtch[] = new TextView[MsgData.CH_MAX_214_NUM];
 	private ImageButton imgbtnChPower = null;
 	private TextView txtChValtage = null;
 
@@ -154,7 +154,7 @@ public class ChannelFragment extends Fragment {
 	public void InitData(){
 		if(imgbtnChPower != null){
 
-			for(int i = 0;i < 14;i++){
+			for(int i = 0;i < MsgData.CH_MAX_214_NUM;i++){
 				// Only a status of exactly 0 shows disconnected; any nonzero value shows
 				// connected. RelayStatus must have at least 14 entries.
 				if(0 == DefData.RelayStatus[i]){

@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity
         if(null == DefData.SysData)
         {
         	DefData.SysData = new Sys();
-        	for (int i = 0; i<14; i++) 
+        	for (int i = 0; i<MsgData.CH_MAX_214_NUM; i++) 
         	{
         		DefData.ChData[i] = new Option();
         		DefData.ChData[i].ByteArrayToOption(byteOption);

@@ -28,7 +28,7 @@ public class Mode108Fragment extends Fragment {
 	private  final static int MAX_MODE = 8;
 	private RelativeLayout Relative = null;
 	private TextView txttitle = null;
-	private Button btnMode[] = new Button[8];
+	private Button btnMode[] = new Button[MAX_MODE];
 	private TextView txtValtage = null;
 	private TextView txtcurrent = null;
 	private ImageButton imgbtnpower = null;

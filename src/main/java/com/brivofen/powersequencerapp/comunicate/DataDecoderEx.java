@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.brivofen.powersequencerapp.MsgData;
 import com.brivofen.powersequencerapp.struct.DefData;
+import com.brivofen.powersequencerapp.struct.Option;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
@@ -355,9 +356,9 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 			break;
 		case MsgData.PC_READ_ID://回读系统信息
 			System.out.println("回读系统信息\n");
-			if((MsgData.DATA_TYPE_CHRELAY == subtype)&&(data.length >= 14))
+			if((MsgData.DATA_TYPE_CHRELAY == subtype)&&(data.length >= MsgData.CH_MAX_214_NUM))
 			{
-				for(int x=0;x<14;x++)
+				for(int x=0;x<MsgData.CH_MAX_214_NUM;x++)
 					DefData.RelayStatus[x] = data[x];
 				
 				byte[] b=new byte[6];
@@ -382,12 +383,12 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 		case MsgData.PC_READ_GROUP:
 			System.out.println("回读场景信息\n");
 			// 14 channels of 72 bytes each, 1008 bytes at least; channel 2 starts at offset 144.
-			if(data.length < 14*72)
+			if(data.length < MsgData.CH_MAX_214_NUM*Option.LenOption)
 				break;
-			for(int x=0,Position=0;x<14;x++,Position+=72)//数据依次拆为每个通道信息
+			for(int x=0,Position=0;x<MsgData.CH_MAX_214_NUM;x++,Position+=Option.LenOption)//数据依次拆为每个通道信息
 			{
-				byte[] b=new byte[72];
-				System.arraycopy(data, Position, b, 0, 72);
+				byte[] b=new byte[Option.LenOption];
+				System.arraycopy(data, Position, b, 0, Option.LenOption);
 				DefData.ChData[x].ByteArrayToOption(b);
 			}
 			if(user>0)//有效场景

@@ -16,7 +16,7 @@ public class DefData
 	/**
 	 * Holds 14 slots, each null until assigned, matching the 14 entries of RelayStatus.
 	 */
-	public static Option[] ChData=new Option[14];
+	public static Option[] ChData=new Option[MsgData.CH_MAX_214_NUM];
 	public static int m_cCascade;
 	public static String strVersion="1.1.1";
 	
@@ -65,7 +65,7 @@ public class DefData
 		}
 	}
 	
-	public static byte[] RelayStatus=new byte[14];
+	public static byte[] RelayStatus=new byte[MsgData.CH_MAX_214_NUM];
 	
 	public interface CONNTYPE
 	{

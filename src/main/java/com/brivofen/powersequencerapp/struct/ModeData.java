@@ -1,5 +1,7 @@
 package com.brivofen.powersequencerapp.struct;
 
+import com.brivofen.powersequencerapp.MsgData;
+
 /**
  * Holds eight channel states, four schedule times, then eight per-channel delay pairs.
  */
@@ -15,9 +17,9 @@ public class ModeData {
 	public final static int LenModeData = 60;
 	public ModeData()
 	{
-		ChannelStatue=new byte[8];
-		MyOnOffDelayTime=new OnOffDelayTime[8];
-		for(int i=0;i<8;i++)
+		ChannelStatue=new byte[MsgData.CH_MAX_108_NUM];
+		MyOnOffDelayTime=new OnOffDelayTime[MsgData.CH_MAX_108_NUM];
+		for(int i=0;i<MsgData.CH_MAX_108_NUM;i++)
 		{
 			ChannelStatue[i] = 0;
 		}
@@ -26,7 +28,7 @@ public class ModeData {
 		OffTimeAcylic = new OnOffTime();
 		OnTimeCylic = new OnOffTime();
 		OffTimeCylic = new OnOffTime();
-		for(int i=0;i<8;i++)
+		for(int i=0;i<MsgData.CH_MAX_108_NUM;i++)
 		{
 			MyOnOffDelayTime[i] = new OnOffDelayTime();
 		}
@@ -53,7 +55,7 @@ public class ModeData {
 	{
 		int i,j;
 		byte[] Buffer= new byte[LenModeData];
-		for(i=0,j=0;i<8;i++,j++)
+		for(i=0,j=0;i<MsgData.CH_MAX_108_NUM;i++,j++)
 		{
 			Buffer[j] = ChannelStatue[i];
 		}
@@ -73,7 +75,7 @@ public class ModeData {
 		System.arraycopy(temp, 0, Buffer, j, temp.length);
 		j +=temp.length;
 		
-		for(i=0;i<8;i++)
+		for(i=0;i<MsgData.CH_MAX_108_NUM;i++)
 		{
 			temp = MyOnOffDelayTime[i].OnOffDelayTimeToByteArray();
 			System.arraycopy(temp, 0, Buffer, j, temp.length);
@@ -89,7 +91,7 @@ public class ModeData {
 	public void ByteArrayToModeData(byte[] Buffer)
 	{
 		int i,j;
-		for(i=0,j=0;i<8;i++,j++)
+		for(i=0,j=0;i<MsgData.CH_MAX_108_NUM;i++,j++)
 		{
 			ChannelStatue[i] = Buffer[j];
 		}
@@ -117,7 +119,7 @@ public class ModeData {
 		// One temp is reused for all eight entries. This works because ByteArrayToOnOffDelayTime
 		// converts the bytes to shorts and keeps no reference.
 		temp =new byte[OnOffDelayTime.LenOnOffDelayTime];
-		for(i=0;i<8;i++)
+		for(i=0;i<MsgData.CH_MAX_108_NUM;i++)
 		{
 			System.arraycopy(Buffer, j, temp, 0, temp.length);
 			MyOnOffDelayTime[i].ByteArrayToOnOffDelayTime(temp);

@@ -23,7 +23,7 @@ class _GroupTime{
     public byte[] GroupTimeToByteArray()
     {
         // Each FunTime must serialize to at most 4 bytes, or the copy overruns this 8-byte array.
-        byte[] data=new byte[8];
+        byte[] data=new byte[LenGroupTime];
         byte[] temp=this.OnTime.FunTimeToByteArray();
         int offset=0;
         System.arraycopy(temp,0, data, offset, temp.length);

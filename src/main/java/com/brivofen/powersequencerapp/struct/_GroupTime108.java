@@ -35,7 +35,7 @@ class _GroupTime108 {
     }
 
     public byte[] GroupTime108ToByteArray() {
-        byte[] re = new byte[10];
+        byte[] re = new byte[LenGroupTime];
         re[0] = OnSwitch;
         re[1] = OffSwitch;
 

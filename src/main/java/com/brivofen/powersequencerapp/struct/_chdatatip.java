@@ -22,7 +22,7 @@ class _chdatatip {
     }
 
     public byte[] ChdatatipToByteArray() {
-        byte[] re = new byte[8];
+        byte[] re = new byte[Lenchdatatip];
 
         byte[] Don = on.CycetipToByteArray();
         System.arraycopy(Don, 0, re, 0, Don.length);

@@ -22,7 +22,7 @@ class _cycletip {
     }
 
     public byte[] CycetipToByteArray() {
-        byte[] re = new byte[4];
+        byte[] re = new byte[Lencycletip];
         re[0] = weekday;
         re[1] = hour;
         re[2] = minute;

@@ -32,7 +32,7 @@ class _rtc {
     }
 
     public byte[] rtcToByteArray() {
-        byte[] re = new byte[8];
+        byte[] re = new byte[LenRtc];
 
         byte[] byear = MsgData.Transform.ShortToByteArray(year);
         System.arraycopy(byear, 0, re, 0, byear.length);

@@ -65,54 +65,54 @@ public class ChannelFragment extends Fragment {
 	public void InitControl(){
 		// If any id is missing from the attached activity's layout, findViewById returns null and
 		// the setOnClickListener call below throws NullPointerException.
-		Relative = (RelativeLayout)getActivity().findViewById(R.id.Relativechannel);
-		txttchitle = (TextView)getActivity(). findViewById(R.id.txttchitle);
-		btnChannel[0] = (ImageButton)getActivity(). findViewById(R.id.btnchannel1);
+		Relative = getActivity().findViewById(R.id.Relativechannel);
+		txttchitle = getActivity(). findViewById(R.id.txttchitle);
+		btnChannel[0] = getActivity(). findViewById(R.id.btnchannel1);
 		btnChannel[0].setOnClickListener(new ClickListenerChannel1());
-		btnChannel[1] = (ImageButton)getActivity(). findViewById(R.id.btnchannel2);
+		btnChannel[1] = getActivity(). findViewById(R.id.btnchannel2);
 		btnChannel[1].setOnClickListener(new ClickListenerChannel2());
-		btnChannel[2] = (ImageButton)getActivity(). findViewById(R.id.btnchannel3);
+		btnChannel[2] = getActivity(). findViewById(R.id.btnchannel3);
 		btnChannel[2].setOnClickListener(new ClickListenerChannel3());
-		btnChannel[3] = (ImageButton)getActivity(). findViewById(R.id.btnchannel4);
+		btnChannel[3] = getActivity(). findViewById(R.id.btnchannel4);
 		btnChannel[3].setOnClickListener(new ClickListenerChannel4());
-		btnChannel[4] = (ImageButton)getActivity(). findViewById(R.id.btnchannel5);
+		btnChannel[4] = getActivity(). findViewById(R.id.btnchannel5);
 		btnChannel[4].setOnClickListener(new ClickListenerChannel5());
-		btnChannel[5] = (ImageButton)getActivity(). findViewById(R.id.btnchannel6);
+		btnChannel[5] = getActivity(). findViewById(R.id.btnchannel6);
 		btnChannel[5].setOnClickListener(new ClickListenerChannel6());
-		btnChannel[6] = (ImageButton)getActivity(). findViewById(R.id.btnchannel7);
+		btnChannel[6] = getActivity(). findViewById(R.id.btnchannel7);
 		btnChannel[6].setOnClickListener(new ClickListenerChannel7());
-		btnChannel[7] = (ImageButton)getActivity(). findViewById(R.id.btnchannel8);
+		btnChannel[7] = getActivity(). findViewById(R.id.btnchannel8);
 		btnChannel[7].setOnClickListener(new ClickListenerChannel8());
-		btnChannel[8] = (ImageButton)getActivity(). findViewById(R.id.btnchannel9);
+		btnChannel[8] = getActivity(). findViewById(R.id.btnchannel9);
 		btnChannel[8].setOnClickListener(new ClickListenerChannel9());
-		btnChannel[9] = (ImageButton)getActivity(). findViewById(R.id.btnchannel10);
+		btnChannel[9] = getActivity(). findViewById(R.id.btnchannel10);
 		btnChannel[9].setOnClickListener(new ClickListenerChannel10());
-		btnChannel[10] = (ImageButton)getActivity(). findViewById(R.id.btnchannel11);
+		btnChannel[10] = getActivity(). findViewById(R.id.btnchannel11);
 		btnChannel[10].setOnClickListener(new ClickListenerChannel11());
-		btnChannel[11] = (ImageButton)getActivity(). findViewById(R.id.btnchannel12);
+		btnChannel[11] = getActivity(). findViewById(R.id.btnchannel12);
 		btnChannel[11].setOnClickListener(new ClickListenerChannel12());
-		btnChannel[12] = (ImageButton)getActivity(). findViewById(R.id.btnchannel13);
+		btnChannel[12] = getActivity(). findViewById(R.id.btnchannel13);
 		btnChannel[12].setOnClickListener(new ClickListenerChannel13());
-		btnChannel[13] = (ImageButton)getActivity(). findViewById(R.id.btnchannel14);
+		btnChannel[13] = getActivity(). findViewById(R.id.btnchannel14);
 		btnChannel[13].setOnClickListener(new ClickListenerChannel14());
-		txtch[0] = (TextView)getActivity(). findViewById(R.id.txtch1);
-		txtch[1] = (TextView)getActivity(). findViewById(R.id.txtch2);
-		txtch[2] = (TextView)getActivity(). findViewById(R.id.txtch3);
-		txtch[3] = (TextView)getActivity(). findViewById(R.id.txtch4);
-		txtch[4] = (TextView)getActivity(). findViewById(R.id.txtch5);
-		txtch[5] = (TextView)getActivity(). findViewById(R.id.txtch6);
-		txtch[6] = (TextView)getActivity(). findViewById(R.id.txtch7);
-		txtch[7] = (TextView)getActivity(). findViewById(R.id.txtch8);
-		txtch[8] = (TextView)getActivity(). findViewById(R.id.txtch9);
-		txtch[9] = (TextView)getActivity(). findViewById(R.id.txtch10);
-		txtch[10] = (TextView)getActivity(). findViewById(R.id.txtch11);
-		txtch[11] = (TextView)getActivity(). findViewById(R.id.txtch12);
-		txtch[12] = (TextView)getActivity(). findViewById(R.id.txtch13);
-		txtch[13] = (TextView)getActivity(). findViewById(R.id.txtch14);
+		txtch[0] = getActivity(). findViewById(R.id.txtch1);
+		txtch[1] = getActivity(). findViewById(R.id.txtch2);
+		txtch[2] = getActivity(). findViewById(R.id.txtch3);
+		txtch[3] = getActivity(). findViewById(R.id.txtch4);
+		txtch[4] = getActivity(). findViewById(R.id.txtch5);
+		txtch[5] = getActivity(). findViewById(R.id.txtch6);
+		txtch[6] = getActivity(). findViewById(R.id.txtch7);
+		txtch[7] = getActivity(). findViewById(R.id.txtch8);
+		txtch[8] = getActivity(). findViewById(R.id.txtch9);
+		txtch[9] = getActivity(). findViewById(R.id.txtch10);
+		txtch[10] = getActivity(). findViewById(R.id.txtch11);
+		txtch[11] = getActivity(). findViewById(R.id.txtch12);
+		txtch[12] = getActivity(). findViewById(R.id.txtch13);
+		txtch[13] = getActivity(). findViewById(R.id.txtch14);
 
-		txtChValtage = (TextView)getActivity(). findViewById(R.id.txtchvaltage);
+		txtChValtage = getActivity(). findViewById(R.id.txtchvaltage);
 
-		imgbtnChPower = (ImageButton)getActivity(). findViewById(R.id.btnchpower);
+		imgbtnChPower = getActivity(). findViewById(R.id.btnchpower);
 		imgbtnChPower.setOnClickListener(new ClickListenerChPower());
 
 		// Product types 1, 2 and 3 pick a branded background; any other value falls back to the

@@ -373,14 +373,14 @@ public class MainActivity extends AppCompatActivity
     	MsgData.Transform.StringToHex(DefData.ConnDevice);
         if(edtIP == null)
         {
-            edtIP = (EditText) findViewById(R.id.editIP);
+            edtIP = findViewById(R.id.editIP);
         }
         String strIP = "";
         edtIP.setText(strIP.toCharArray(), 0, strIP.length());
 
         if(griddevice == null)
         {
-            griddevice = (GridView) findViewById(R.id.listdevice);
+            griddevice = findViewById(R.id.listdevice);
             //列表项显示的字段及对应控件
             String ss[] = {"image", "text", "ip"};
             int[] rr = {R.id.imgdevice, R.id.txtdevice, R.id.txtip};
@@ -404,15 +404,15 @@ public class MainActivity extends AppCompatActivity
         }
 
         //查找设备按钮初始化
-        btnSearch = (Button) findViewById(R.id.btnsearchdevice);
+        btnSearch = findViewById(R.id.btnsearchdevice);
         btnSearch.setFocusable(true);
         btnSearch.setOnClickListener(new OnClickListenerSearchDevice());
 
         //添加对话框初始化
         LayoutInflater inflater = LayoutInflater.from(this);
         viewSceneEdit = inflater.inflate(R.layout.scene_edit_dialog, null);
-        txtSceneTitle = (TextView) viewSceneEdit.findViewById(R.id.txtSceneTitle);
-        checkdeviceName = (CheckBox)viewSceneEdit.findViewById(R.id.checkdeviceName);
+        txtSceneTitle = viewSceneEdit.findViewById(R.id.txtSceneTitle);
+        checkdeviceName = viewSceneEdit.findViewById(R.id.checkdeviceName);
         checkdeviceName.setChecked(false);
         checkdeviceName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
-        edtSceneName = (EditText) viewSceneEdit.findViewById(R.id.edtSceneName);
+        edtSceneName = viewSceneEdit.findViewById(R.id.edtSceneName);
         edtSceneName.setEnabled(false);
         edtSceneName.setFilters(new InputFilter[] { inputFilter });
         edtSceneName.setOnFocusChangeListener(new View.OnFocusChangeListener() 
@@ -460,28 +460,28 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
-        txtSceneTips = (TextView) viewSceneEdit.findViewById(R.id.txtSceneTips);
+        txtSceneTips = viewSceneEdit.findViewById(R.id.txtSceneTips);
 
-        btnSceneOK = (Button) viewSceneEdit.findViewById(R.id.btnSceneOK);
+        btnSceneOK = viewSceneEdit.findViewById(R.id.btnSceneOK);
         btnSceneOK.setOnClickListener(new OnClickListenerEditDialogOK());
 
-        btnSceneCancel = (Button) viewSceneEdit.findViewById(R.id.btnSceneCancel);
+        btnSceneCancel = viewSceneEdit.findViewById(R.id.btnSceneCancel);
         btnSceneCancel.setOnClickListener(new OnClickListenerEditDialogCancel());
 
         //添加设备按钮初始化
-        btnAddDevice = (Button) findViewById(R.id.btnadddevice);
+        btnAddDevice = findViewById(R.id.btnadddevice);
         btnAddDevice.setOnClickListener(new OnClickListenerAddDevice());
 
         //删除设备按钮初始化
-        btnDelDevice = (Button) findViewById(R.id.btnDelDevice);
+        btnDelDevice = findViewById(R.id.btnDelDevice);
         btnDelDevice.setOnClickListener(new OnClickListenerDelDevice());
         
         //连接按钮初始化
-        btnconnect = (Button) findViewById(R.id.btnconnectdevice);
+        btnconnect = findViewById(R.id.btnconnectdevice);
         btnconnect.setOnClickListener(new OnClickListenerConnectDevice());
         
         //演示按钮初始化
-        btnDemo = (Button) findViewById(R.id.btnDemo);
+        btnDemo = findViewById(R.id.btnDemo);
         btnDemo.setOnClickListener(new OnClickListenerDemo());
     }
 
@@ -493,21 +493,21 @@ public class MainActivity extends AppCompatActivity
         int nFirst = griddevice.getFirstVisiblePosition();
         if(nCurSelGview >= 0 && nCurSelGview < data_list.size() && griddevice.getChildAt(nCurSelGview - nFirst) != null)
         {
-            TextView txtboard = (TextView) griddevice.getChildAt(nCurSelGview - nFirst).findViewById(R.id.txtborder);
+            TextView txtboard = griddevice.getChildAt(nCurSelGview - nFirst).findViewById(R.id.txtborder);
             txtboard.setBackgroundResource(R.drawable.ctrl_border);
-            TextView txtdevice = (TextView) griddevice.getChildAt(nCurSelGview - nFirst).findViewById(R.id.txtdevice);
+            TextView txtdevice = griddevice.getChildAt(nCurSelGview - nFirst).findViewById(R.id.txtdevice);
             txtdevice.setTextColor(Color.rgb(255, 255, 255));
-            TextView txtip = (TextView) griddevice.getChildAt(nCurSelGview - nFirst).findViewById(R.id.txtip);
+            TextView txtip = griddevice.getChildAt(nCurSelGview - nFirst).findViewById(R.id.txtip);
             txtip.setTextColor(Color.rgb(255, 255, 255));
         }
 
         if(nSelItem >= 0 && nSelItem < griddevice.getCount())
         {
-            TextView txtboard = (TextView) griddevice.getChildAt(nSelItem - nFirst).findViewById(R.id.txtborder);
+            TextView txtboard = griddevice.getChildAt(nSelItem - nFirst).findViewById(R.id.txtborder);
             txtboard.setBackgroundResource(R.drawable.ctrl_border_blue);
-            TextView txtdevice = (TextView) griddevice.getChildAt(nSelItem - nFirst).findViewById(R.id.txtdevice);
+            TextView txtdevice = griddevice.getChildAt(nSelItem - nFirst).findViewById(R.id.txtdevice);
             txtdevice.setTextColor(Color.rgb(0, 0, 255));
-            TextView txtip = (TextView) griddevice.getChildAt(nSelItem - nFirst).findViewById(R.id.txtip);
+            TextView txtip = griddevice.getChildAt(nSelItem - nFirst).findViewById(R.id.txtip);
             txtip.setTextColor(Color.rgb(0, 0, 255));
         }
 
@@ -1503,9 +1503,9 @@ public class MainActivity extends AppCompatActivity
 
 		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_agreements_tips, null);
 
-		TextView txtTitle = (TextView) layout.findViewById(R.id.txtTitle);	
+		TextView txtTitle = layout.findViewById(R.id.txtTitle);	
 		
-		TextView txtTips1 = (TextView) layout.findViewById(R.id.txtTips1);
+		TextView txtTips1 = layout.findViewById(R.id.txtTips1);
 		
 		String TipsString1 = getString(R.string.privacy_content_str);
 		String TipsString2 = getString(R.string.service_str);
@@ -1538,7 +1538,7 @@ public class MainActivity extends AppCompatActivity
 		txtTips1.setMovementMethod(LinkMovementMethod.getInstance());  
 		txtTips1.setText(ssb1);
 
-		Button btnDisagreen = (Button) layout.findViewById(R.id.btnDisagreen);
+		Button btnDisagreen = layout.findViewById(R.id.btnDisagreen);
 		btnDisagreen.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1547,7 +1547,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
-		Button btnAgreen = (Button) layout.findViewById(R.id.btnAgreen);
+		Button btnAgreen = layout.findViewById(R.id.btnAgreen);
 		btnAgreen.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

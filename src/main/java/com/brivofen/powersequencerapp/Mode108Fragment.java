@@ -78,26 +78,26 @@ public class Mode108Fragment extends Fragment {
     
     
 	public void InitControl(){
-		Relative = (RelativeLayout)getActivity().findViewById(R.id.Relativemode108);
-		txttitle = (TextView)getActivity(). findViewById(R.id.txttitle);
-		btnMode[0] = (Button)getActivity(). findViewById(R.id.btnmode1);
+		Relative = getActivity().findViewById(R.id.Relativemode108);
+		txttitle = getActivity(). findViewById(R.id.txttitle);
+		btnMode[0] = getActivity(). findViewById(R.id.btnmode1);
 		btnMode[0].setOnClickListener(new ClickListenerMode1());
-		btnMode[1] = (Button)getActivity(). findViewById(R.id.btnmode2);
+		btnMode[1] = getActivity(). findViewById(R.id.btnmode2);
 		btnMode[1].setOnClickListener(new ClickListenerMode2());
-		btnMode[2] = (Button)getActivity(). findViewById(R.id.btnmode3);
+		btnMode[2] = getActivity(). findViewById(R.id.btnmode3);
 		btnMode[2].setOnClickListener(new ClickListenerMode3());
-		btnMode[3] = (Button)getActivity(). findViewById(R.id.btnmode4);
+		btnMode[3] = getActivity(). findViewById(R.id.btnmode4);
 		btnMode[3].setOnClickListener(new ClickListenerMode4());
-		btnMode[4] = (Button)getActivity(). findViewById(R.id.btnmode5);
+		btnMode[4] = getActivity(). findViewById(R.id.btnmode5);
 		btnMode[4].setOnClickListener(new ClickListenerMode5());
-		btnMode[5] = (Button)getActivity(). findViewById(R.id.btnmode6);
+		btnMode[5] = getActivity(). findViewById(R.id.btnmode6);
 		btnMode[5].setOnClickListener(new ClickListenerMode6());
-		btnMode[6] = (Button)getActivity(). findViewById(R.id.btnmode7);
+		btnMode[6] = getActivity(). findViewById(R.id.btnmode7);
 		btnMode[6].setOnClickListener(new ClickListenerMode7());
-		btnMode[7] = (Button)getActivity(). findViewById(R.id.btnmode8);
+		btnMode[7] = getActivity(). findViewById(R.id.btnmode8);
 		btnMode[7].setOnClickListener(new ClickListenerMode8());
-		txtValtage = (TextView)getActivity(). findViewById(R.id.txtvaltage);
-		txtcurrent = (TextView) getActivity().findViewById(R.id.txtcurrent);
+		txtValtage = getActivity(). findViewById(R.id.txtvaltage);
+		txtcurrent = getActivity().findViewById(R.id.txtcurrent);
 		// The current readout is shown only when CurProduct is 95. INVISIBLE keeps its layout
 		// space, so the other views do not shift.
 		if (MsgData.PRODUCT_S208 == DefData.CurProduct){
@@ -105,7 +105,7 @@ public class Mode108Fragment extends Fragment {
 		}else{
 			txtcurrent.setVisibility(View.INVISIBLE);
 		}
-		imgbtnpower = (ImageButton)getActivity(). findViewById(R.id.btnpower);
+		imgbtnpower = getActivity(). findViewById(R.id.btnpower);
 		imgbtnpower.setOnClickListener(new ClickListenerModePower());
 		
 		if(1 == DefData.nProducttype){

@@ -98,14 +98,14 @@ public class Setting108Activity extends AppCompatActivity  implements View.OnCli
     }
 
     private void InitControl() {
-        imgwifi = (ImageButton) findViewById(R.id.imgwifi);
+        imgwifi = findViewById(R.id.imgwifi);
         imgwifi.setOnClickListener(new ClickListenerWifi());
-        imgrefresh = (ImageButton)findViewById(R.id.imgrefresh);
+        imgrefresh = findViewById(R.id.imgrefresh);
         imgrefresh.setOnClickListener(new ClickListenerRefresh());
-        txtdevicename = (TextView) findViewById(R.id.txtdevicename);
-        mTabMode = (Button) findViewById(R.id.id_tab_mode);
-        mTabChannel = (Button) findViewById(R.id.id_tab_channel);
-        mTabSystem = (Button) findViewById(R.id.id_tab_system);
+        txtdevicename = findViewById(R.id.txtdevicename);
+        mTabMode = findViewById(R.id.id_tab_mode);
+        mTabChannel = findViewById(R.id.id_tab_channel);
+        mTabSystem = findViewById(R.id.id_tab_system);
         mTabMode.setOnClickListener(this);
         mTabChannel.setOnClickListener(this);
         mTabSystem.setOnClickListener(this);

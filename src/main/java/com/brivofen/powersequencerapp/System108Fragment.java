@@ -52,9 +52,9 @@ public class System108Fragment extends Fragment {
     }
 
     public void InitControl(){
-        Relative = (RelativeLayout)getActivity().findViewById(R.id.Relativesys108);
-        txtdeviceid    = (TextView) getActivity().findViewById(R.id.txtdeviceid);
-        edtDeviceID = (EditText) getActivity().findViewById(R.id.editdeviceid);
+        Relative = getActivity().findViewById(R.id.Relativesys108);
+        txtdeviceid    = getActivity().findViewById(R.id.txtdeviceid);
+        edtDeviceID = getActivity().findViewById(R.id.editdeviceid);
         edtDeviceID.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -90,8 +90,8 @@ public class System108Fragment extends Fragment {
                 }
             }
         });
-        txtversion    = (TextView) getActivity().findViewById(R.id.txtversion);
-        txtappversion = (TextView) getActivity().findViewById(R.id.txtappversion);
+        txtversion    = getActivity().findViewById(R.id.txtversion);
+        txtappversion = getActivity().findViewById(R.id.txtappversion);
 
         // Background follows DefData.nProducttype, and any value other than 1 to 3 gets the
         // default image.
@@ -105,7 +105,7 @@ public class System108Fragment extends Fragment {
             Relative.setBackgroundResource(R.mipmap.totallbg1);
         }
 
-        txtAgreements    = (TextView) getActivity().findViewById(R.id.txtAgreements);
+        txtAgreements    = getActivity().findViewById(R.id.txtAgreements);
         txtAgreements.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         txtAgreements.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,7 +117,7 @@ public class System108Fragment extends Fragment {
                 startActivity(intent);
             }
         });
-        txtPrivacyPolicy = (TextView) getActivity().findViewById(R.id.txtPrivacyPolicy);
+        txtPrivacyPolicy = getActivity().findViewById(R.id.txtPrivacyPolicy);
         txtPrivacyPolicy.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         txtPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override

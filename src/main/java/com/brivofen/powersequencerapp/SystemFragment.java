@@ -52,9 +52,9 @@ public class SystemFragment extends Fragment {
     }
 
     public void InitControl(){
-        Relative = (RelativeLayout)getActivity().findViewById(R.id.Relativesys);
-        txtdeviceid    = (TextView) getActivity().findViewById(R.id.txtdeviceid);
-        edtDeviceID = (EditText) getActivity().findViewById(R.id.editdeviceid);
+        Relative = getActivity().findViewById(R.id.Relativesys);
+        txtdeviceid    = getActivity().findViewById(R.id.txtdeviceid);
+        edtDeviceID = getActivity().findViewById(R.id.editdeviceid);
         edtDeviceID.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -89,8 +89,8 @@ public class SystemFragment extends Fragment {
                 }
             }
         });
-        txtversion    = (TextView) getActivity().findViewById(R.id.txtversion);
-        txtappversion = (TextView) getActivity().findViewById(R.id.txtappversion);
+        txtversion    = getActivity().findViewById(R.id.txtversion);
+        txtappversion = getActivity().findViewById(R.id.txtappversion);
 
         if(1 == DefData.nProducttype){
             Relative.setBackgroundResource(R.mipmap.totallbg1_hmaudio);
@@ -101,7 +101,7 @@ public class SystemFragment extends Fragment {
         }else{
             Relative.setBackgroundResource(R.mipmap.totallbg1);
         }
-        txtAgreements    = (TextView) getActivity().findViewById(R.id.txtAgreements);
+        txtAgreements    = getActivity().findViewById(R.id.txtAgreements);
         txtAgreements.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         txtAgreements.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class SystemFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        txtPrivacyPolicy = (TextView) getActivity().findViewById(R.id.txtPrivacyPolicy);
+        txtPrivacyPolicy = getActivity().findViewById(R.id.txtPrivacyPolicy);
         txtPrivacyPolicy.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         txtPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override

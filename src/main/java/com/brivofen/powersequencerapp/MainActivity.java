@@ -710,7 +710,6 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
 
-                String s = new String(resPacket.getData());
                 if(data[0] == 'H' && data[1] == 'M' && data[2] == 'A' && data[3] == 'U' && data[4] == 'D' && data[5] == 'I' && data[6] == 'O')//以tag开头
                 {
                     int nPos = 6;
@@ -770,8 +769,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             mapDevice = data_list.get(i);
                             String s1 = (String) mapDevice.get("ip");
-                            String s2 = strIP;
-                            if(s1.equals(s2))
+                            if(s1.equals(strIP))
                             {
                                 break;
                             }
@@ -833,8 +831,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             mapDevice = data_list.get(i);
                             String s1 = (String) mapDevice.get("ip");
-                            String s2 = strIP;
-                            if(s1.equals(s2))
+                            if(s1.equals(strIP))
                             {
                                 break;
                             }
@@ -1136,8 +1133,7 @@ public class MainActivity extends AppCompatActivity
 
                 String strRelay = getSharedPreferences("devicelist", Context.MODE_PRIVATE).getString("relay", "203.0.113.10");
                 strEdit = strEdit.toLowerCase();
-                Map<String, Object> mapDevice = null;
-                mapDevice = new HashMap<String, Object>();
+                Map<String, Object> mapDevice = new HashMap<String, Object>();
                 if(MsgData.PRODUCT_S214 == product)
                 {
                     mapDevice.put("image", R.mipmap.s214);
@@ -1179,8 +1175,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         Map<String, Object> mapDevice = data_list.get(j);
                         String s1 = (String)mapDevice.get("text");
-                        String s2 = info[0];
-                        if(s1.equals(s2))
+                        if(s1.equals(info[0]))
                         {
                             break;
                         }
@@ -1283,7 +1278,6 @@ public class MainActivity extends AppCompatActivity
             		String strTips = getString(R.string.warnning_str);
                 	String strConnectFailed = getString(R.string.network_failed_str);
                 	String strok = getString(R.string.ok_str);
-                	byte product = DefData.CurProduct;
                 	new AlertDialog.Builder(MainActivity.this)
 	                    .setTitle(strTips)
 	                    .setMessage(strConnectFailed)

@@ -429,7 +429,7 @@ public class MsgData {
         buf[len+1]=end;
         if(frametype==CMD_MODE_DATA)
             System.out.println("发送数据"+"frametype="+frametype+"user="+user+"\n");
-        byte[] temp = MsgData.this.getByteArray();
+        byte[] temp = getByteArray();
         // sendStatus stays 1 when there is no client or sendMessage returns 0 or less. The return
         // value is 1 either way.
         if((null != ManageClientConServer.clent)&&(ManageClientConServer.clent.sendMessage(temp)>0)) //send success

@@ -71,8 +71,7 @@ public class ClientIoHandler extends IoHandlerAdapter {
             if(MsgData.PRODUCT_S214 == DefData.CurProduct) {
                 MsgData msg = new MsgData();
                 msg.WriteData(DefData.SysData.getDeviceid(), MsgData.PC_REMOTE,(byte) 0x00 , (byte) 0x00, (byte) 0x00, (byte) 0x01);
-                String str = DefData.ConnDevice;
-                msg.setBuf(MsgData.Transform.StringToHex(str));
+                msg.setBuf(MsgData.Transform.StringToHex(DefData.ConnDevice));
                 byte[] buf = msg.getByteArray();
                 // The buffer is sized to the frame and flipped so the write covers exactly bytes 0
                 // to length.
@@ -83,8 +82,7 @@ public class ClientIoHandler extends IoHandlerAdapter {
             }else {
                 MsgData msg = new MsgData();
                 msg.WriteData108(DefData.SysData108.getDeviceid(),DefData.CurProduct,MsgData.PC_REMOTE,(byte) 0x00 , (byte) 0x00, (byte) 0x00, (byte) 0x01);
-                String str = DefData.ConnDevice;
-                msg.setBuf(MsgData.Transform.StringToHex(str));
+                msg.setBuf(MsgData.Transform.StringToHex(DefData.ConnDevice));
                 byte[] buf = msg.getByteArray();
                 IoBuffer ioBuffer = IoBuffer.allocate(buf.length);
                 ioBuffer.put(buf);

@@ -413,8 +413,7 @@ public class DataDecoderEx extends CumulativeProtocolDecoder{
 				
 				byte[] c1=new byte[4];
 				System.arraycopy(data, 1, c1, 0, 4);
-				DataTypeTransform transform = MsgData.Transform;
-				float m_current=transform.getFloat(c1);
+				float m_current=DataTypeTransform.getFloat(c1);
 				DefData.SysData.setTotalCurrent(m_current);
 				
 				byte[] c2=new byte[2];

@@ -2,7 +2,6 @@ package com.brivofen.powersequencerapp.comunicate;
 
 import android.content.Context;
 
-import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderAdapter;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
@@ -23,6 +22,5 @@ public class DataEncoderEx extends ProtocolEncoderAdapter {
 	 */
 	@Override
 	public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws Exception {
-		IoBuffer buff = IoBuffer.allocate(100).setAutoExpand(true);     
 	}
 }

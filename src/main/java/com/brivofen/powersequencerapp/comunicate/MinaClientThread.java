@@ -207,8 +207,7 @@ public class MinaClientThread implements Runnable {
      * the three listed below, no broadcast is sent.
      */
     private void SenUpdateACtivityMsg(byte[] data){		
-		ActivityManager am = null;
-		am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
         if (tasks.isEmpty()) {
             return;

@@ -83,7 +83,7 @@ public class MachineInfo {
 		System.arraycopy(Buffer, j, temp, 0, 2);		
 		// Must stay the counterpart of ShortToByteArray in MachineInfoToByteArry so the port
 		// round-trips.
-		NetPort = com.brivofen.powersequencerapp.MsgData.Transform.ByteArrayToShort(temp);
+		NetPort = MsgData.Transform.ByteArrayToShort(temp);
 		j += temp.length;
 		
 		cDeviceType = Buffer[j++];
@@ -115,7 +115,7 @@ public class MachineInfo {
         Buffer[j] = DevID;
 		j++;
 
-        temp = com.brivofen.powersequencerapp.MsgData.Transform.ShortToByteArray(NetPort);
+        temp = MsgData.Transform.ShortToByteArray(NetPort);
         System.arraycopy(temp, 0, Buffer, j, temp.length);
         j+=temp.length;
         

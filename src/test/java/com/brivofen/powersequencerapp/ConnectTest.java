@@ -19,7 +19,7 @@ import java.net.Socket;
 
 import stubs.SequencerStandIn;
 
-/** Jobs 7 to 11: LAN and remote connection, keep-alive, demo. */
+/** LAN and remote connection, keep-alive, demo. */
 public class ConnectTest extends AppTestBase {
 
     private String alert() {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.SequencerStandIn;
 
-/** Jobs 3 to 6: search, pick, add a remote device, delete. */
+/** Search, pick, add a remote device, delete. */
 public class DeviceListTest extends AppTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import com.brivofen.powersequencerapp.struct.DefData;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: the first-start agreement dialog and the agreement pages. */
+/** The first-start agreement dialog and the agreement pages. */
 public class MainActivityTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/** The rules under the jobs: conversions, names, frames and the device's byte layouts. */
+/** The rules under the screens: conversions, names, frames and the device's byte layouts. */
 public class ProtocolTest {
     private final DataTypeTransform t = MsgData.Transform;
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import stubs.SequencerStandIn;
 
-/** Job 13: the S108 / S208 screen switches the device and follows it. */
+/** The S108 / S208 screen switches the device and follows it. */
 public class S108ScreenTest extends AppTestBase {
 
     @Test

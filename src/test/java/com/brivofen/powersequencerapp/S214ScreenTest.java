@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stubs.SequencerStandIn;
 
-/** Job 12: the S214 screen switches the device and follows it. */
+/** The S214 screen switches the device and follows it. */
 public class S214ScreenTest extends AppTestBase {
 
     @Test

@@ -35,7 +35,7 @@ public class Mode108Fragment extends Fragment {
 	private Dialog mWeiboDialog = null;
 	/**
 	 * A Handler built without a Looper binds to the thread that creates the fragment, so the
-	 * dialog is closed on that thread. It only reacts to what == 1, which ResetBtnStatus posts.
+	 * dialog is closed on that thread. It only reacts to what == 1, which LoadMode posts.
 	 */
 	private Handler mHandler = new Handler(){
 		@Override
@@ -172,53 +172,53 @@ public class Mode108Fragment extends Fragment {
 	class ClickListenerMode1 implements View.OnClickListener{
 		@Override
 		public void onClick(View view1) {
-			ResetBtnStatus(0,view1);
+			LoadMode(0,view1);
 		}
 	}
 	class ClickListenerMode2 implements View.OnClickListener{
 		@Override
 		public void onClick(View view1) {
-			ResetBtnStatus(1,view1);
+			LoadMode(1,view1);
 		}
 	}
 	class ClickListenerMode3 implements View.OnClickListener{
 		@Override
 		public void onClick(View view1) {
-			ResetBtnStatus(2,view1);
+			LoadMode(2,view1);
 		}
 	}
 	class ClickListenerMode4 implements View.OnClickListener{
 		@Override
 		public void onClick(View view1) {
-			ResetBtnStatus(3,view1);
+			LoadMode(3,view1);
 		}
 	}
 	class ClickListenerMode5 implements View.OnClickListener{
 		@Override
 		public void onClick(View view1) {
-			ResetBtnStatus(4,view1);
+			LoadMode(4,view1);
 		}
 	}
 	class ClickListenerMode6 implements View.OnClickListener{
 		@Override
 		public void onClick(View view1) {
-			ResetBtnStatus(5,view1);
+			LoadMode(5,view1);
 		}
 	}
 	class ClickListenerMode7 implements View.OnClickListener{
 		@Override
 		public void onClick(View view1) {
-			ResetBtnStatus(6,view1);
+			LoadMode(6,view1);
 		}
 	}
 	class ClickListenerMode8 implements View.OnClickListener{
 		@Override
 		public void onClick(View view1) {
-			ResetBtnStatus(7,view1);
+			LoadMode(7,view1);
 		}
 	}
 	
-	private void ResetBtnStatus(int id,View view1){
+	private void LoadMode(int id,View view1){
 		// When not connected, nothing is sent and no warning or loading dialog is shown.
 		if (ManageClientConServer.clent != null && ManageClientConServer.clent.IsConnect() == true) {
 			byte deviceid = DefData.SysData108.getDeviceid();

@@ -28,7 +28,7 @@ public class ModeFragment extends Fragment {
     private TextView txttitle = null;
     /**
      * Index 0 to 9 holds btnmode1 to btnmode10. Each click listener passes the same index to
-     * ResetBtnStatus.
+     * LoadMode.
      */
     private Button rbtnMode[] = new Button[MAX_MODE];
     private TextView txtValtage = null;
@@ -181,52 +181,52 @@ public class ModeFragment extends Fragment {
     }
     class ClickListenerMode1 implements View.OnClickListener{
         public void onClick(View v) {
-           ResetBtnStatus(0,v);
+           LoadMode(0,v);
         }
     }
     class ClickListenerMode2 implements View.OnClickListener{
         public void onClick(View v) {
-           ResetBtnStatus(1,v);
+           LoadMode(1,v);
         }
     }
     class ClickListenerMode3 implements View.OnClickListener{
         public void onClick(View v) {
-           ResetBtnStatus(2,v);
+           LoadMode(2,v);
         }
     }
     class ClickListenerMode4 implements View.OnClickListener{
         public void onClick(View v) {
-           ResetBtnStatus(3,v);
+           LoadMode(3,v);
         }
     }
     class ClickListenerMode5 implements View.OnClickListener{
         public void onClick(View v) {
-           ResetBtnStatus(4,v);
+           LoadMode(4,v);
         }
     }
     class ClickListenerMode6 implements View.OnClickListener{
         public void onClick(View v) {
-           ResetBtnStatus(5,v);
+           LoadMode(5,v);
         }
     }
     class ClickListenerMode7 implements View.OnClickListener{
         public void onClick(View v) {
-           ResetBtnStatus(6,v);
+           LoadMode(6,v);
         }
     }
     class ClickListenerMode8 implements View.OnClickListener{
         public void onClick(View v) {
-           ResetBtnStatus(7,v);
+           LoadMode(7,v);
         }
     }
     class ClickListenerMode9 implements View.OnClickListener{
         public void onClick(View v) {
-           ResetBtnStatus(8,v);
+           LoadMode(8,v);
         }
     }
     class ClickListenerMode10 implements View.OnClickListener{
         public void onClick(View v) {
-           ResetBtnStatus(9,v);
+           LoadMode(9,v);
         }
     }
 
@@ -234,7 +234,7 @@ public class ModeFragment extends Fragment {
      * Requests the data of mode nMode (0-based) and shows a loading dialog until closeLoading runs
      * or the 8 s timeout fires.
      */
-    private void ResetBtnStatus(int nMode,View v){
+    private void LoadMode(int nMode,View v){
         if(ManageClientConServer.clent==null || false == ManageClientConServer.clent.IsConnect())
         {
             String str_warnning =getString(R.string.warnning_str);

@@ -243,9 +243,11 @@ public class AppHost {
             }
         } else if (v instanceof TextView && ((TextView) v).length() > 0) {
             sb.append(" | ").append(((TextView) v).getText());
-        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                && name(((ImageView) v).getDrawable()) != null) {
-            sb.append(" [").append(name(((ImageView) v).getDrawable())).append(']');
+        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+            String image = name(((ImageView) v).getDrawable());
+            if (image != null) {
+                sb.append(" [").append(image).append(']');
+            }
         }
     }
 }
